@@ -1,0 +1,82 @@
+package com.calneno.android;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import b.a.a.n;
+import b.a.a.o;
+
+import com.android.volley.toolbox.k;
+import com.calneno.android.impl.BitmapLruCache;
+
+public class MyApplication extends Application {
+	
+	  /**
+     * Log or request TAG
+     */
+    public static final String TAG = MyApplication.class
+            .getSimpleName();
+
+    /**
+     * Global request queue for Volley
+     */
+    private o requestQueue;
+
+    /**
+     * A singleton instance of the application class for easy access in other places
+     */
+    private static MyApplication instance;
+
+    /**
+     * Global image loader
+     */
+    private k imageLoader;
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Set here, so getInstance returns null until the application has been created.
+        instance = this;
+    }
+
+    public static synchronized MyApplication getInstance() {
+        return instance;
+    }
+
+    public k getImageLoader() {
+        // Called first so the image loader is built on a non-null queue.
+        getRequestQueue();
+        if (imageLoader == null) {
+            imageLoader = new k(this.requestQueue,
+                    new BitmapLruCache());
+        }
+
+        return this.imageLoader;
+    }
+
+    public <T> void addToRequestQueue(n<T> req, String tag) {
+        // set the default tag if tag is empty
+        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
+
+        getRequestQueue().a(req);
+    }
+
+
+    public void cancelAll(Object tag) {
+        // No queue yet means nothing was sent, so none is created just to cancel.
+        if (requestQueue != null) {
+            requestQueue.a(tag);
+        }
+    }
+
+    public o getRequestQueue() {
+        if (requestQueue == null) {
+            // Built from the application context, so the shared queue keeps no activity alive.
+            requestQueue = com.android.volley.toolbox.o
+                    .a(getApplicationContext());
+        }
+
+        return requestQueue;
+    }
+}

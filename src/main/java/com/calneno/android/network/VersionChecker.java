@@ -1,0 +1,96 @@
+package com.calneno.android.network;
+
+import android.content.Context;
+
+import b.a.a.p;
+import b.a.a.u;
+
+import com.calneno.android.MyApplication;
+import com.calneno.android.api.EmptyRequest;
+import com.calneno.android.api.VersionInfo;
+import com.calneno.android.impl.GsonRequest;
+import com.calneno.android.settings.SharedPrefs;
+import com.google.gson.Gson;
+
+/**
+ * Fetches the latest version info and stores it in preferences for later reads.
+ */
+public class VersionChecker
+{
+    public interface VersionCallback
+    {
+        void onError( u error );
+        void onSuccess();
+    }
+
+    Context context = null;
+    VersionCallback listener = null;
+    String tag = null;
+
+    public VersionChecker( Context context, String tag ) {
+        this.context = context;
+        this.tag = tag;
+    }
+
+    public void fetchVersion(int requestCode) {
+        String url = "https://service.example/api";
+
+        EmptyRequest request = new EmptyRequest();
+        Gson gson = new Gson();
+        String json_data = gson.toJson(request);
+
+        GsonRequest<VersionInfo> gsonRequest = new GsonRequest<>(
+                url,
+                VersionInfo.class,
+                json_data,
+                successListener,
+                errorListener
+        );
+
+        MyApplication.getInstance().addToRequestQueue(gsonRequest, tag);
+    }
+
+    public void setListener( VersionCallback listener ) {
+        this.listener = listener;
+    }
+
+    /**
+     * With no stored time the default is -1, so new_time is 86,399,999 ms and the check is always
+     * due. A check at 1,000,000 ms is due again after 87,400,000 ms.
+     */
+    public boolean isCheckNeeded() {
+        long last_checked = SharedPrefs.getLong2( context, "new_version_last_checked", -1L );
+        // check at most once a day
+        long new_time = last_checked + 86400000L;
+        return ( new_time < System.currentTimeMillis() );
+    }
+
+    public void cancel() {
+        MyApplication.getInstance().cancelAll( tag );
+    }
+
+    private final p.b_2<VersionInfo> successListener = new p.b_2<VersionInfo>() {
+        @Override
+        public void a(VersionInfo response) {
+            // The time is stored only on success, so after a failed fetch the check stays due. The
+            // preferences are written before the listener runs, so onSuccess can read the new
+            // values.
+            SharedPrefs.putLong2( context, "new_version_last_checked", System.currentTimeMillis() );
+            SharedPrefs.putInt2( context, "new_version_code", response.version_code );
+            SharedPrefs.putString2( context, "new_version_content", response.content );
+
+            if( listener != null ) {
+                listener.onSuccess();
+            }
+        }
+    };
+
+    private final p.a_2 errorListener = new p.a_2() {
+        @Override
+        public void a(u error) {
+            if( listener != null ) {
+                listener.onError( error );
+            }
+        }
+    };
+}

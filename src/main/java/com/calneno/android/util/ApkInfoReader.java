@@ -1,0 +1,118 @@
+package com.calneno.android.util;
+
+import android.text.TextUtils;
+
+import b.b.c.a.q;
+
+import com.calneno.android.impl.xml.arsc.ArscParser;
+import com.calneno.android.impl.xml.arsc.EntryHeader;
+import com.calneno.android.impl.xml.arsc.PackageChunk;
+import com.calneno.android.impl.xml.arsc.ResourceChunk;
+import com.calneno.android.impl.xml.arsc.ResourceData;
+import com.calneno.android.impl.xml.arsc.ResourceEntry;
+import com.calneno.android.impl.xml.arsc.ResourceType;
+import com.calneno.android.impl.xml.arsc.ResourceValue;
+import com.calneno.android.impl.xml.arsc.StringPool;
+import com.calneno.android.util.model.ApkInfo;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * APK information reader.
+ */
+public class ApkInfoReader {
+
+    /**
+     * Reads the label and icon paths from resources.arsc using packed resource ids. Returns null
+     * only for an empty or non-package first chunk. Any exception is swallowed and the partly
+     * filled info is still returned.
+     */
+    public static ApkInfo parseApkInfo(String path, String attrTag, int attrRef, int iconRef,
+                                       byte[] iconSizeHashes, byte[] iconDensityHashes) {
+
+        ApkInfo info = new ApkInfo();
+        try {
+            String[] entryNames = {"resources.arsc", "AndroidManifest.xml"};
+            // Throws if either entry is missing, so an APK without AndroidManifest.xml yields an
+            // empty info.
+            Map<String, byte[]> entries = FileUtils.readZipEntries(path, Arrays.asList(entryNames));
+            byte[] arscData = entries.get(entryNames[0]);
+
+            List<ResourceChunk> chunks = new ArscParser(arscData).parse();
+            if (chunks.isEmpty()) return null;
+
+            if (!(chunks.get(0) instanceof PackageChunk)) return null;
+
+            PackageChunk chunk = (PackageChunk) chunks.get(0);
+            Collection<ResourceType> types = chunk.getTypes();
+            StringPool pool = chunk.getStringPool();
+
+            // A resource id packs the type id in bits 16–23 and the entry in the low 16 bits. For
+            // example, 0x7f020005 gives type 0x02 and entry 0x0005.
+            int attrTypeId = (attrRef >> 16) & 0x000000ff;
+            int attrEntryId = attrRef & 0x0000ffff;
+            int iconTypeId = (iconRef >> 16) & 0x000000ff;
+            int iconEntryId = iconRef & 0x0000ffff;
+
+            for (ResourceType type : types) {
+                // Only types whose name equals attrTag are scanned.
+                if (!TextUtils.equals(attrTag, type.getName())) continue;
+
+                for (ResourceEntry spec : type.getEntries()) {
+                    if (spec.getId() != attrTypeId && spec.getId() != iconTypeId) continue;
+
+                    for (ResourceValue val : q.a(type.getValues(spec.getKey()))) {
+                        EntryHeader entry = val.getHeader();
+
+                        // Only non-default attr entries go through the hash check below. Default
+                        // ones always pass.
+                        if (spec.getId() == attrTypeId && !entry.isDefault()) {
+                            boolean validIcon = entry.getSizeHashes() == iconSizeHashes ||
+                                    entry.getDensityHashes() == iconDensityHashes;
+                            if (!validIcon) continue;
+                        }
+
+                        // Icon entries with density 0xfffe are not collected.
+                        if (spec.getId() == iconTypeId && entry.getDensity() == 0xfffe) continue;
+
+                        for (Map.Entry<Integer, ResourceValue.ConfigValue> e : val.getConfigValues().entrySet()) {
+                            ResourceValue.ConfigValue value = e.getValue();
+                            ResourceData resource = value.getData();
+
+                            // For the matching attr entry, the default config sets the label and
+                            // any other config sets the icon. Later matches overwrite earlier
+                            // ones.
+                            if (spec.getId() == attrTypeId && e.getKey() == attrEntryId) {
+                                if (entry.isDefault()) {
+                                    info.label = pool.getString(resource.getStringIndex());
+                                } else {
+                                    info.icon = pool.getString(resource.getStringIndex());
+                                }
+                            }
+
+                            if (spec.getId() == iconTypeId && e.getKey() == iconEntryId) {
+                                // One path is kept per density. A repeated density keeps the last
+                                // one seen.
+                                info.values.put(entry.getDensity(), pool.getString(resource.getStringIndex()));
+                            }
+                        }
+                    }
+                }
+            }
+
+            // With attrRef 0, the label comes from the decoded manifest and replaces any label set
+            // above.
+            if (attrRef == 0) {
+                byte[] xmlData = entries.get(entryNames[1]);
+                info.label = ManifestParser.parseLabel(ManifestXmlDecoder.decodeManifest(xmlData));
+            }
+
+        } catch (Exception ignored) {
+        }
+
+        return info;
+    }
+}
