@@ -11,14 +11,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.calneno.android.adapter.TabPagerAdapter;
 import com.calneno.android.dialog.AboutDialog;
@@ -55,7 +55,7 @@ import java.util.List;
  * local APK files and more apps. Every switch on a page index and every fragment cast in this
  * class depends on that order.
  */
-public class MainActivity extends d implements ViewPager.OnPageChangeListener,
+public class MainActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener,
         View.OnClickListener, SearchView.OnCloseListener,
         SearchView.OnQueryTextListener, VersionChecker.VersionCallback,
         StoragePermissionDialog.OnFilesAccessListener,
@@ -408,7 +408,7 @@ public class MainActivity extends d implements ViewPager.OnPageChangeListener,
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     // VersionChecker Callback
@@ -418,7 +418,7 @@ public class MainActivity extends d implements ViewPager.OnPageChangeListener,
     }
 
     @Override
-    public void onError(u error) {
+    public void onError(VolleyError error) {
         // ignore...
     }
 

@@ -3,10 +3,11 @@ package com.calneno.android;
 import android.app.Application;
 import android.text.TextUtils;
 
-import b.a.a.n;
-import b.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.calneno.android.impl.BitmapLruCache;
 
 public class MyApplication extends Application {
@@ -20,7 +21,7 @@ public class MyApplication extends Application {
     /**
      * Global request queue for Volley
      */
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * A singleton instance of the application class for easy access in other places
@@ -30,7 +31,7 @@ public class MyApplication extends Application {
     /**
      * Global image loader
      */
-    private k imageLoader;
+    private ImageLoader imageLoader;
     
     @Override
     public void onCreate() {
@@ -44,37 +45,37 @@ public class MyApplication extends Application {
         return instance;
     }
 
-    public k getImageLoader() {
+    public ImageLoader getImageLoader() {
         // Called first so the image loader is built on a non-null queue.
         getRequestQueue();
         if (imageLoader == null) {
-            imageLoader = new k(this.requestQueue,
+            imageLoader = new ImageLoader(this.requestQueue,
                     new BitmapLruCache());
         }
 
         return this.imageLoader;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
 
     public void cancelAll(Object tag) {
         // No queue yet means nothing was sent, so none is created just to cancel.
         if (requestQueue != null) {
-            requestQueue.a(tag);
+            requestQueue.cancelAll(tag);
         }
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Built from the application context, so the shared queue keeps no activity alive.
-            requestQueue = com.android.volley.toolbox.o
-                    .a(getApplicationContext());
+            requestQueue = Volley
+                    .newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import a.b.f.a.b_2;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.calneno.android.R;
 import com.calneno.android.model.IntPair;
@@ -24,7 +24,7 @@ import java.util.List;
  * Builds the page fragments and tab views from the tab list. Each IntPair gives the tab's title as
  * max and its icon drawable resource as min.
  */
-public class TabPagerAdapter extends b_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     List<IntPair> tabs;
     Context context;
     LayoutInflater inflater;
@@ -38,12 +38,12 @@ public class TabPagerAdapter extends b_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 
     @Override
-    public Fragment c(int pos) {
+    public Fragment getItem(int pos) {
         switch (pos) {
             case 0:
                 return UserAppsFragment.newInstance();

@@ -1,12 +1,12 @@
 package com.calneno.android.impl;
 
-import b.a.a.k;
-import b.a.a.m;
-import b.a.a.n;
-import b.a.a.p;
-import b.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
-import com.android.volley.toolbox.g;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
  * A POST request whose body is sent as UTF-8 JSON and whose response is parsed into clazz with
  * Gson.
  */
-public class GsonRequest<T> extends n<T> {
+public class GsonRequest<T> extends Request<T> {
 
     /** Charset for request. */
     private static final String PROTOCOL_CHARSET = "utf-8";
@@ -28,9 +28,9 @@ public class GsonRequest<T> extends n<T> {
     private final Class<T> clazz;
 
     private final String body;
-    private final p.b_2<T> listener;
+    private final Response.Listener<T> listener;
 
-    public GsonRequest(String url, Class<T> clazz, String body, p.b_2<T> listener, p.a_2 errorListener) {
+    public GsonRequest(String url, Class<T> clazz, String body, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(1, url, errorListener); // POST
         this.clazz = clazz;
         this.body = body;
@@ -38,36 +38,36 @@ public class GsonRequest<T> extends n<T> {
     }
 
     @Override
-    protected void a(T response) {
-        listener.a(response);
+    protected void deliverResponse(T response) {
+        listener.onResponse(response);
     }
 
     @Override
-    protected p<T> a(k response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            String json = new String(response.a, g.a(response.b));
-            return p.a(gson.fromJson(json, clazz), g.a(response));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public byte[] b() {
+    public byte[] getBody() {
         try {
             // A null body sends no bytes. An encoding failure is logged and also sends no bytes.
             return body == null ? null : body.getBytes(PROTOCOL_CHARSET);
         } catch (UnsupportedEncodingException uee) {
-            v.e("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s",
                     body, PROTOCOL_CHARSET);
             return null;
         }
     }
 
     @Override
-    public String c() {
+    public String getBodyContentType() {
         // The charset in this header must stay the same as the one used to encode the body.
         return JSON_CONTENT_TYPE;
     }

@@ -1,7 +1,7 @@
 package com.calneno.android.network;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.calneno.android.MyApplication;
 import com.calneno.android.api.AppInfo;
@@ -19,7 +19,7 @@ import java.util.List;
 public class AppListRequester {
 
     public interface AppListCallback {
-        void onError( u error );
+        void onError( VolleyError error );
         void onSuccess( List<AppInfo> info );
     }
 
@@ -61,9 +61,9 @@ public class AppListRequester {
      * The array is passed on as a fixed-size List view, so the listener cannot add to it or remove
      * from it. With no listener set, the result is dropped.
      */
-    private final p.b_2<AppInfo[]> successListener = new p.b_2<AppInfo[]>() {
+    private final Response.Listener<AppInfo[]> successListener = new Response.Listener<AppInfo[]>() {
         @Override
-        public void a(AppInfo[] response) {
+        public void onResponse(AppInfo[] response) {
             if( listener != null ) {
                 listener.onSuccess( Arrays.asList( response ));
             }
@@ -73,9 +73,9 @@ public class AppListRequester {
     /**
      * With no listener set, the error is dropped.
      */
-    private final p.a_2 errorListener = new p.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             if( listener != null ) {
                 listener.onError( error );
             }

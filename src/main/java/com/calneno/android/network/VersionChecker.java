@@ -2,8 +2,8 @@ package com.calneno.android.network;
 
 import android.content.Context;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.calneno.android.MyApplication;
 import com.calneno.android.api.EmptyRequest;
@@ -19,7 +19,7 @@ public class VersionChecker
 {
     public interface VersionCallback
     {
-        void onError( u error );
+        void onError( VolleyError error );
         void onSuccess();
     }
 
@@ -69,9 +69,9 @@ public class VersionChecker
         MyApplication.getInstance().cancelAll( tag );
     }
 
-    private final p.b_2<VersionInfo> successListener = new p.b_2<VersionInfo>() {
+    private final Response.Listener<VersionInfo> successListener = new Response.Listener<VersionInfo>() {
         @Override
-        public void a(VersionInfo response) {
+        public void onResponse(VersionInfo response) {
             // The time is stored only on success, so after a failed fetch the check stays due. The
             // preferences are written before the listener runs, so onSuccess can read the new
             // values.
@@ -85,9 +85,9 @@ public class VersionChecker
         }
     };
 
-    private final p.a_2 errorListener = new p.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             if( listener != null ) {
                 listener.onError( error );
             }

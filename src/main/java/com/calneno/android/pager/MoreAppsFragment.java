@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.calneno.android.R;
 import com.calneno.android.api.AppInfo;
@@ -99,7 +99,7 @@ public class MoreAppsFragment extends Fragment implements RecommendAdapter.OnIte
     }
 
     @Override
-    public void onError(u error) {
+    public void onError(VolleyError error) {
         // Errors are only logged, and the current list is kept.
         Log.e("err=", error.toString());
     }

@@ -2,7 +2,7 @@ package com.calneno.android.util;
 
 import android.text.TextUtils;
 
-import b.b.c.a.q;
+import com.google.common.collect.Lists;
 
 import com.calneno.android.impl.xml.arsc.ArscParser;
 import com.calneno.android.impl.xml.arsc.EntryHeader;
@@ -64,7 +64,7 @@ public class ApkInfoReader {
                 for (ResourceEntry spec : type.getEntries()) {
                     if (spec.getId() != attrTypeId && spec.getId() != iconTypeId) continue;
 
-                    for (ResourceValue val : q.a(type.getValues(spec.getKey()))) {
+                    for (ResourceValue val : Lists.newArrayList(type.getValues(spec.getKey()))) {
                         EntryHeader entry = val.getHeader();
 
                         // Only non-default attr entries go through the hash check below. Default

@@ -67,7 +67,7 @@ public class FileUtils {
             for (String entry : entries) {
                 ZipEntry ze = zf.getEntry(entry);
                 if (ze == null) throw new IOException("not found: " + entry);
-                result.put(entry, c.a.a.a.a_2.a(zf.getInputStream(ze)));
+                result.put(entry, util.io.Streams.toByteArray(zf.getInputStream(ze)));
             }
         }
 
@@ -103,7 +103,7 @@ public class FileUtils {
      * @return <code>true</code> if mounted
      */
     public static boolean isMounted(File dir) {
-        String state = a.b.g.d.a_2.a(dir);
+        String state = android.support.v4.os.EnvironmentCompat.getStorageState(dir);
         // Only MEDIA_MOUNTED counts. A read-only mount returns false.
         return Environment.MEDIA_MOUNTED.equals(state);
     }
@@ -144,7 +144,7 @@ public class FileUtils {
         try (ZipFile zf = new ZipFile(zipFile)) {
             ZipEntry ze = zf.getEntry(entry);
             if (ze == null) throw new IOException("not found: " + entry);
-            return c.a.a.a.a_2.a(zf.getInputStream(ze));
+            return util.io.Streams.toByteArray(zf.getInputStream(ze));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.calneno.android.impl.xml;
 
-import b.b.c.a.v;
+import com.google.common.collect.Lists;
 
 import com.calneno.android.impl.xml.chunk.ArscParser;
 import com.calneno.android.impl.xml.chunk.ResourceChunk;
@@ -51,11 +51,11 @@ public class BinaryXmlDecoder {
 
     /**
      * Child chunks are emitted in ascending key order, not map iteration order. Collections.sort
-     * sorts in place, so the list from v.a must be modifiable.
+     * sorts in place, so the list from Lists.newArrayList must be modifiable.
      */
     private static List<ResourceChunk> sortNodes(Map<Integer, ResourceChunk> nodesMap) {
         Set<Integer> keys = nodesMap.keySet();
-        List<Integer> list = v.a(keys);
+        List<Integer> list = Lists.newArrayList(keys);
         Collections.sort(list);
         List<ResourceChunk> result = new ArrayList<>(list.size());
         for (Integer integer : list) {
@@ -96,7 +96,7 @@ public class BinaryXmlDecoder {
      */
     public static boolean isXmlFormat(byte[] chunk) {
         // first two bytes, little endian: chunk type, 3 = XML
-        int chunkType = b.b.c.b.b_2.a(chunk[1], chunk[0]);
+        int chunkType = util.number.ShortMath.fromBytes(chunk[1], chunk[0]);
         return chunkType == 3;
     }
 
