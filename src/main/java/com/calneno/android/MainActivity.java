@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // The visit count rises on every licensed start. The prompt appears from the second visit
         // on, for as long as the rate_this_app preference stays true; it defaults to true.
         int numVisits = VisitCounter.incrementVisitCount(this);
-        boolean shouldShow = SharedPrefs.getBoolean(this,
+        boolean shouldShow = SharedPrefs.getBoolean2(this,
                 "rate_this_app", true);
 
         if (numVisits > 1 && shouldShow) {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                     // Assumes the current page is still the one that asked: user apps for backup,
                     // system apps for reload.
                     case REQUEST_GRANT_USAGE_ACCESS_BACKUP:
-                        ((UserAppsFragment) ViewUtils.findPageFragment(fm, viewPager, pagerAdapter, viewPager.getCurrentItem())).resumeBackup();
+                        ((UserAppsFragment) ViewUtils.findPageFragment(fm, viewPager, pagerAdapter, viewPager.getCurrentItem())).startBackup();
                         break;
                     case REQUEST_GRANT_USAGE_ACCESS_RELOAD:
                         ((SystemAppsFragment) ViewUtils.findPageFragment(fm, viewPager, pagerAdapter, viewPager.getCurrentItem())).reload();

@@ -204,13 +204,13 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
     }
 
     /**
-     * Disable an application
+     * Sort the applications
      * 
-     * @param position
-     *            adapter position
+     * @param sortId
+     *            sort menu id
      */
-    public void disableApp(int position) {
-        cacheManager.disableApp(position);
+    public void sortApps(int sortId) {
+        cacheManager.sortSystemApps(sortId);
         notifyDataSetChanged();
     }
 

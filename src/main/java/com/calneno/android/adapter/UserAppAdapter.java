@@ -185,13 +185,13 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
     }
 
     /**
-     * Uninstall an application
+     * Sort the applications
      * 
-     * @param position
-     *            adapter position
+     * @param sortId
+     *            sort menu id
      */
-    public void uninstallApp(int position) {
-        cacheManager.uninstallApp(position);
+    public void sortApps(int sortId) {
+        cacheManager.sortUserApps(sortId);
         notifyDataSetChanged();
     }
 

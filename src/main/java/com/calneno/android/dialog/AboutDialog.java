@@ -35,7 +35,7 @@ public class AboutDialog extends DialogFragment {
                 .setNeutralButton(R.string.rate_this_app, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityLauncher.openInMarket(context, context.getPackageName());
+                        PackageUtils.openInMarket(context, context.getPackageName());
                     }
                 }).setNegativeButton(R.string.home, new DialogInterface.OnClickListener() {
                     @Override

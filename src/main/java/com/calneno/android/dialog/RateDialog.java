@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.calneno.android.R;
+import com.calneno.android.impl.PackageUtils;
 import com.calneno.android.settings.SharedPrefs;
-import com.calneno.android.util.ActivityLauncher;
 
 /**
  * Asks for a store rating. Both buttons store false under "rate_this_app", so either one records
@@ -39,7 +39,7 @@ public class RateDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The store page opens first, then the flag is written and the dialog
                         // closes.
-                        ActivityLauncher.openInMarket(activity, activity.getPackageName());
+                        PackageUtils.openInMarket(activity, activity.getPackageName());
                         SharedPrefs.putBoolean2(activity, "rate_this_app", false);
                         RateDialog.this.dismiss();
                     }

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.calneno.android.R;
+import com.calneno.android.impl.PackageUtils;
 import com.calneno.android.settings.SharedPrefs;
-import com.calneno.android.util.ActivityLauncher;
 
 /**
  * Offers an update, using the text saved under "new_version_content" as the message.
@@ -33,7 +33,7 @@ public class UpdateDialog extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityLauncher.openInMarket(activity, activity.getPackageName());
+                        PackageUtils.openInMarket(activity, activity.getPackageName());
                         UpdateDialog.this.dismiss();
                     }
                 })

@@ -7,6 +7,7 @@ import com.calneno.android.MyApplication;
 import com.calneno.android.api.AppInfo;
 import com.calneno.android.api.EmptyRequest;
 import com.calneno.android.impl.GsonRequest;
+import com.calneno.android.settings.SharedPrefs;
 import com.google.gson.Gson;
 
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class AppListRequester {
     }
 
     public void fetchApps(int requestCode) {
-        String url = "https://service.example/api";
+        String url = SharedPrefs.getString2(MyApplication.getInstance(), "app_list_url", "https://service.example/api");
 
         EmptyRequest request = new EmptyRequest();
         Gson gson = new Gson();

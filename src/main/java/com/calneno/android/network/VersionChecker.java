@@ -33,7 +33,7 @@ public class VersionChecker
     }
 
     public void fetchVersion(int requestCode) {
-        String url = "https://service.example/api";
+        String url = SharedPrefs.getString2( context, "version_check_url", "https://service.example/api" );
 
         EmptyRequest request = new EmptyRequest();
         Gson gson = new Gson();

@@ -160,7 +160,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
         ArrayList<String> pkgList = new ArrayList<>();
 
         pkgList.add(path);
-        DialogFragment dialog = ActionDialog.newInstance(ActionDialog.Mode.MODE_DELETE, pkgList);
+        DialogFragment dialog = ActionDialog.newInstance(ActionDialog.BackupMode.MODE_DELETE, pkgList);
         dialog.setTargetFragment(this, 100);
         dialog.show(getFragmentManager(), ActionDialog.class.getName());
     }
@@ -225,7 +225,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     }
 
     private void confirmDeleteSelection() {
-        DialogFragment dialog = ActionDialog.newInstance(ActionDialog.Mode.MODE_DELETE, adapter.getCheckedPaths());
+        DialogFragment dialog = ActionDialog.newInstance(ActionDialog.BackupMode.MODE_DELETE, adapter.getCheckedPaths());
         dialog.setTargetFragment(this, 100);
         dialog.show(getFragmentManager(), ActionDialog.class.getName());
     }
@@ -390,7 +390,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
         if (requestCode == 100 && resultCode == 1)
             reload();
         // The context dialog's delete choice carries the file path in the "path" extra.
-        if (requestCode == 200 && resultCode == TaskConstants.MODE_DELETE) {
+        if (requestCode == 200 && resultCode == TaskConstants.requestCode) {
             String path = data.getStringExtra("path");
             confirmDelete(path);
         }
@@ -483,7 +483,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     }
 
     @Override
-    public void onMenuItemSelected(int groupId, View v, int position) {
+    public void onMenuItemClick(int groupId, View v, int position) {
 
         if (groupId == R.id.user_sort) {
 
@@ -496,7 +496,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
                 else
                     item.checked = false;
             }
-            sortMenu.notifyItemsChanged();
+            sortMenu.refresh();
             setSortOrder(sortItems.get(position).id);
         }
 

@@ -25,7 +25,6 @@ import com.calneno.android.network.AppListRequester;
 import com.calneno.android.adapter.RecommendAdapter;
 import com.calneno.android.dialog.RateDialog;
 import com.calneno.android.ui.widget.ListPopupMenu;
-import com.calneno.android.util.ActivityLauncher;
 import com.calneno.android.util.AmazonInstallChecker;
 
 import java.util.ArrayList;
@@ -91,7 +90,7 @@ public class MoreAppsFragment extends Fragment implements RecommendAdapter.OnIte
     }
 
     @Override
-    public void onMenuItemSelected(int groupId, View v, int position) {
+    public void onMenuItemClick(int groupId, View v, int position) {
         if (groupId == R.id.recommended_more) {
             int id = menuItems.get(position).id;
             handleMenuItem(id);
@@ -114,7 +113,7 @@ public class MoreAppsFragment extends Fragment implements RecommendAdapter.OnIte
 
         // only app rows (type 2) open the store page
         if (item.code == 2) {
-            ActivityLauncher.openInMarket(context, item.label);
+            PackageUtils.openInMarket(context, item.label);
         }
     }
 

@@ -30,7 +30,7 @@ import com.calneno.android.ui.view.ViewUtils;
 import com.calneno.android.impl.CacheManager;
 import com.calneno.android.impl.UsageStatsChecker;
 import com.calneno.android.model.MenuItem;
-import com.calneno.android.model.Selection.SelectionMode;
+import com.calneno.android.model.TaskConstants.SelectionMode;
 import com.calneno.android.settings.SharedPrefs;
 import com.calneno.android.ui.widget.ListPopupMenu;
 import com.calneno.android.ui.widget.ListPopupMenu.MenuItemClickListener;
@@ -185,7 +185,7 @@ public class SystemAppsFragment extends Fragment implements SystemAppClickListen
                     sortItems.get(i).checked = i == resId;
                 }
                 sortMenu.refresh();
-                adapter.disableApp(sortItems.get(resId).id);
+                adapter.sortApps(sortItems.get(resId).id);
         }
     }
 

@@ -31,7 +31,7 @@ import com.calneno.android.impl.CacheManager;
 import com.calneno.android.impl.PackageUtils;
 import com.calneno.android.impl.UsageStatsChecker;
 import com.calneno.android.model.MenuItem;
-import com.calneno.android.model.Selection.SelectionMode;
+import com.calneno.android.model.TaskConstants.SelectionMode;
 import com.calneno.android.settings.SharedPrefs;
 import com.calneno.android.ui.widget.ListPopupMenu;
 import com.calneno.android.ui.widget.ListPopupMenu.MenuItemClickListener;
@@ -205,7 +205,7 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
                     sortItems.get(i).checked = i == resId;
                 }
                 sortMenu.refresh();
-                adapter.uninstallApp(sortItems.get(resId).id);
+                adapter.sortApps(sortItems.get(resId).id);
                 return;
         }
     }

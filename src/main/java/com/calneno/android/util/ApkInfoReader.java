@@ -4,16 +4,16 @@ import android.text.TextUtils;
 
 import com.google.common.collect.Lists;
 
-import com.calneno.android.impl.xml.arsc.ArscParser;
-import com.calneno.android.impl.xml.arsc.EntryHeader;
-import com.calneno.android.impl.xml.arsc.PackageChunk;
-import com.calneno.android.impl.xml.arsc.ResourceChunk;
-import com.calneno.android.impl.xml.arsc.ResourceData;
-import com.calneno.android.impl.xml.arsc.ResourceEntry;
-import com.calneno.android.impl.xml.arsc.ResourceType;
-import com.calneno.android.impl.xml.arsc.ResourceValue;
-import com.calneno.android.impl.xml.arsc.StringPool;
-import com.calneno.android.util.model.ApkInfo;
+import com.calneno.android.impl.xml.chunk.ArscParser;
+import com.calneno.android.impl.xml.chunk.EntryHeader;
+import com.calneno.android.impl.xml.chunk.PackageChunk;
+import com.calneno.android.impl.xml.chunk.ResourceChunk;
+import com.calneno.android.impl.xml.chunk.ResourceData;
+import com.calneno.android.impl.xml.chunk.ResourceEntry;
+import com.calneno.android.impl.xml.chunk.ResourceType;
+import com.calneno.android.impl.xml.chunk.ResourceValue;
+import com.calneno.android.impl.xml.chunk.StringPool;
+import com.calneno.android.util.apk.ApkInfo;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -83,20 +83,20 @@ public class ApkInfoReader {
                             ResourceData resource = value.getData();
 
                             // For the matching attr entry, the default config sets the label and
-                            // any other config sets the icon. Later matches overwrite earlier
-                            // ones.
+                            // any other config sets the localized label. Later matches overwrite
+                            // earlier ones.
                             if (spec.getId() == attrTypeId && e.getKey() == attrEntryId) {
                                 if (entry.isDefault()) {
                                     info.label = pool.getString(resource.getStringIndex());
                                 } else {
-                                    info.icon = pool.getString(resource.getStringIndex());
+                                    info.localizedLabel = pool.getString(resource.getStringIndex());
                                 }
                             }
 
                             if (spec.getId() == iconTypeId && e.getKey() == iconEntryId) {
                                 // One path is kept per density. A repeated density keeps the last
                                 // one seen.
-                                info.values.put(entry.getDensity(), pool.getString(resource.getStringIndex()));
+                                info.iconPaths.put(entry.getDensity(), pool.getString(resource.getStringIndex()));
                             }
                         }
                     }

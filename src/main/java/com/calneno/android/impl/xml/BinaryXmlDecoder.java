@@ -30,7 +30,7 @@ public class BinaryXmlDecoder {
     public static String decodeToString(byte[] binaryXml) {
 
         ArscParser parser = new ArscParser(binaryXml);
-        List<ResourceChunk> resourceChunks = parser.getChunks();
+        List<ResourceChunk> resourceChunks = parser.parse();
 
         if (resourceChunks.size() != 1) {
             return null;

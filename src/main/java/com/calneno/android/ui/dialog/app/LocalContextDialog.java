@@ -127,14 +127,14 @@ public class LocalContextDialog extends DialogFragment
             }
 
             // The file is not deleted here. Its path goes to the target fragment, with
-            // REQUEST_ACKNOWLEDGE_DELETE passed as the result code. Without a target nothing is
+            // TaskConstants.requestCode passed as the result code. Without a target nothing is
             // sent, but the menu still closes.
             case com.calneno.android.R.id.delete: {
                 if (getTargetFragment() != null) {
                     Intent data = new Intent()
                             .putExtra("path", apkPath);
 
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), TaskConstants.REQUEST_ACKNOWLEDGE_DELETE, data);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), TaskConstants.requestCode, data);
                 }
                 break;
             }
