@@ -75,6 +75,7 @@ public class MoreAppsFragmentTest {
     @Test
     public void serverErrorKeepsList() throws Exception {
         List<String> before = names();
+        assertEquals(4, before.size());
         SharedPrefs.putString2(RuntimeEnvironment.getApplication(), "app_list_url",
                 server.getBaseUrl() + "/api/missing");
         ShadowLog.clear();
