@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,7 +56,7 @@ public final class TestHost {
                 Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageEmulated(true);
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
-        TestApks.build(download, "com.example.game", "Space Game", 4, "4.0");
+        TestApks.build(Environment.getExternalStorageDirectory(), "com.example.game", "Space Game", 4, "4.0");
         TestApks.build(download, "com.example.music", "Music Box", 12, "1.2");
 
         AppServer server = new AppServer(0, Paths.get(AppServer.DATA_FOLDER));
@@ -71,7 +72,7 @@ public final class TestHost {
                                       boolean system, boolean enabled, long size) {
         PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         // Updated a day apart, newest last.
-        info.lastUpdateTime = info.firstInstallTime = 1_760_000_000_000L + uid * 86_400_000L;
+        info.lastUpdateTime = info.firstInstallTime = 1_760_000_000_000L + (uid - 10_100) * 86_400_000L;
         ApplicationInfo ai = info.applicationInfo;
         ai.nonLocalizedLabel = label;
         ai.sourceDir = ai.publicSourceDir = apk.getPath();
@@ -94,10 +95,13 @@ public final class TestHost {
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
-    /** Runs the main looper until the condition holds or ten seconds have passed. */
+    /**
+     * Runs the main looper, its clock moving on with the real time, until the condition holds or
+     * ten seconds have passed.
+     */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -1,0 +1,350 @@
+package com.calneno.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calneno.android.settings.SharedPrefs;
+import com.calneno.android.testing.TestApks;
+import com.calneno.android.testing.TestHost;
+import com.calneno.android.ui.view.ViewUtils;
+import com.calneno.server.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * MainActivity's own jobs on a prepared host: the start, search, sort and column options from the
+ * toolbar, multi-select on the app pages, and exit by Back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+public class MainActivityJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.prepare(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Starts MainActivity (again after a recreate) and waits for the user apps page's rows. */
+    private void start() throws InterruptedException {
+        controller = controller == null ? Robolectric.buildActivity(MainActivity.class).setup() : controller.recreate();
+        activity = controller.get();
+        assertTrue(TestHost.waitFor(() -> !labels(list(0)).isEmpty()));
+    }
+
+    private Fragment page(int position) {
+        return ViewUtils.findPageFragment(activity.getFragmentManager(), activity.viewPager,
+                activity.pagerAdapter, position);
+    }
+
+    private View pageView(int position, int id) {
+        return page(position).getView().findViewById(id);
+    }
+
+    private RecyclerView list(int position) {
+        return (RecyclerView) pageView(position, android.R.id.list);
+    }
+
+    private static List<String> labels(RecyclerView list) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
+        }
+        return labels;
+    }
+
+    /** Waits for the page's rows to read labels, in that order. */
+    private void assertRows(int position, String... labels) throws InterruptedException {
+        TestHost.waitFor(() -> labels(list(position)).equals(Arrays.asList(labels)));
+        assertEquals(Arrays.asList(labels), labels(list(position)));
+    }
+
+    private void showPage(int position) throws InterruptedException {
+        activity.viewPager.setCurrentItem(position);
+        TestHost.waitFor(() -> !labels(list(position)).isEmpty());
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) pageView(position, id)).getText().toString();
+    }
+
+    private View searchPart(String name) {
+        return activity.searchView.findViewById(activity.getResources().getIdentifier(name, "id", "android"));
+    }
+
+    private void search(String query) {
+        activity.searchView.setQuery(query, false);
+    }
+
+    /** The rows of the popup menu just shown. */
+    private RecyclerView popupRows() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        return (RecyclerView) popup.getContentView();
+    }
+
+    private static boolean checked(RecyclerView rows, int row) {
+        return ((CheckBox) rows.findViewHolderForAdapterPosition(row).itemView
+                .findViewById(android.R.id.checkbox)).isChecked();
+    }
+
+    private static void click(RecyclerView list, int row) {
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void longPress(int position, int row) {
+        list(position).getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startShowsToolbarTabsAndPagerAndKeepsPageOnRecreate() throws Exception {
+        start();
+        assertEquals(activity.getString(R.string.app_name), activity.titleView.getText().toString());
+        assertNotNull(activity.titleView.getCompoundDrawables()[0]);
+        assertTrue(activity.menuButton.isShown() && activity.toggleButton.isShown());
+        assertTrue(activity.searchView.isShown() && activity.searchView.isIconified());
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(((TextView) tabs.getTabAt(i).getCustomView()).getText().toString());
+        }
+        assertEquals(Arrays.asList("User apps", "System apps", "Local APKs", "More apps"), titles);
+        assertEquals(ContextCompat.getColor(activity, R.color.main_dark), activity.getWindow().getStatusBarColor());
+        // The banner stays until its (stand-in) load fails, two seconds after the start.
+        View ad = activity.findViewById(R.id.adView);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertTrue(TestHost.waitFor(() -> ad.getVisibility() == View.GONE));
+
+        activity.viewPager.setCurrentItem(3);
+        start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, activity.viewPager.getCurrentItem());
+        // The toolbar follows the restored page: no sort toggle or search on "More apps".
+        assertEquals(View.GONE, activity.toggleButton.getVisibility());
+        assertEquals(View.GONE, activity.searchView.getVisibility());
+    }
+
+    @Test
+    public void searchFiltersEachPageByLabelIgnoringCaseAndAccents() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        TestHost.installPackage(app, TestApks.build(download, "com.example.cafe", "Café Vélo", 1, "1.0"),
+                "Café Vélo", 10_200, false, true, 1_000_000L);
+        TestHost.installPackage(app, TestApks.build(app.getFilesDir(), "com.android.weather", "Météo", 1, "1.0"),
+                "Météo", 10_201, true, true, 1_000_000L);
+        start();
+        searchPart("search_button").performClick();
+        assertEquals(View.GONE, activity.titleView.getVisibility());
+        search("VELO");
+        assertRows(0, "Café Vélo");
+
+        // Changing page closes the search; it is opened again on the new page.
+        showPage(1);
+        searchPart("search_button").performClick();
+        search("meteo");
+        assertRows(1, "Météo");
+
+        showPage(2);
+        TestHost.waitFor(() -> labels(list(2)).contains("Download"));
+        click(list(2), labels(list(2)).indexOf("Download"));
+        assertRows(2, "Café Vélo", "Music Box", "Space Game");
+        searchPart("search_button").performClick();
+        search("vElO");
+        assertRows(2, "Café Vélo");
+    }
+
+    @Test
+    public void emptySearchShowsNoRowsAndClosingRestoresListAndTitle() throws Exception {
+        start();
+        List<String> all = labels(list(0));
+        searchPart("search_button").performClick();
+        search("zzz");
+        assertRows(0);
+        search("");
+        assertRows(0, all.toArray(new String[0]));
+
+        // The close button first clears the query, then closes the box and shows the title.
+        search("cam");
+        assertRows(0, "Camera Plus");
+        searchPart("search_close_btn").performClick();
+        assertRows(0, all.toArray(new String[0]));
+        searchPart("search_close_btn").performClick();
+        assertTrue(activity.searchView.isIconified());
+        assertEquals(View.VISIBLE, activity.titleView.getVisibility());
+
+        // Back closes an open search, with the list and title back, before anything else.
+        searchPart("search_button").performClick();
+        search("zeb");
+        assertRows(0, "Zebra Reader");
+        activity.onBackPressed();
+        assertRows(0, all.toArray(new String[0]));
+        assertTrue(activity.searchView.isIconified());
+        assertEquals(View.VISIBLE, activity.titleView.getVisibility());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void sortToggleOrdersListAndIsCheckedNextTime() throws Exception {
+        start();
+        assertRows(0, "Camera Plus", "Sample Notes", "Zebra Reader");
+        // Rows: header, name, size, last updated, selection.
+        activity.toggleButton.performClick();
+        click(popupRows(), 3);
+        assertEquals(102, SharedPrefs.getInt2(app, "user_sort", 0));
+        assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes");
+
+        showPage(1);
+        // Rows: header, name, size, disabled, selection.
+        activity.toggleButton.performClick();
+        click(popupRows(), 3);
+        assertEquals(103, SharedPrefs.getInt2(app, "system_sort", 0));
+
+        start();
+        assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes");
+        activity.viewPager.setCurrentItem(0);
+        activity.toggleButton.performClick();
+        RecyclerView rows = popupRows();
+        assertTrue(checked(rows, 3) && !checked(rows, 1));
+        showPage(1);
+        activity.toggleButton.performClick();
+        rows = popupRows();
+        assertTrue(checked(rows, 3) && !checked(rows, 1));
+    }
+
+    @Test
+    public void columnOptionsFromMenuButtonAreKept() throws Exception {
+        // A system app that the performance tips mark "To disable".
+        TestHost.installPackage(app, TestApks.build(app.getFilesDir(), "com.android.musicfx", "MusicFX", 1, "1.0"),
+                "MusicFX", 10_200, true, true, 1_000_000L);
+        start();
+        View updated = list(0).getChildAt(0).findViewById(R.id.last_updated);
+        assertFalse(((TextView) updated).getText().toString().isEmpty());
+        activity.menuButton.performClick();
+        click(popupRows(), 1);
+        assertFalse(SharedPrefs.getBoolean2(app, "show_last_updated", true));
+        TestHost.waitFor(() -> ((TextView) list(0).getChildAt(0).findViewById(R.id.last_updated)).length() == 0);
+        assertEquals("", ((TextView) list(0).getChildAt(0).findViewById(R.id.last_updated)).getText().toString());
+
+        showPage(1);
+        int fx = labels(list(1)).indexOf("MusicFX");
+        assertEquals("To disable", ((TextView) list(1).getChildAt(fx).findViewById(R.id.enabled)).getText().toString());
+        activity.menuButton.performClick();
+        click(popupRows(), 1);
+        assertFalse(SharedPrefs.getBoolean2(app, "show_performance_tips", true));
+        TestHost.waitFor(() -> ((TextView) list(1).getChildAt(fx).findViewById(R.id.enabled)).length() == 0);
+        assertEquals("", ((TextView) list(1).getChildAt(fx).findViewById(R.id.enabled)).getText().toString());
+
+        // Next time both options start off, in the menus and in the rows.
+        start();
+        activity.viewPager.setCurrentItem(0);
+        assertEquals("", ((TextView) list(0).getChildAt(0).findViewById(R.id.last_updated)).getText().toString());
+        activity.menuButton.performClick();
+        assertFalse(checked(popupRows(), 1));
+        showPage(1);
+        activity.menuButton.performClick();
+        assertFalse(checked(popupRows(), 1));
+    }
+
+    @Test
+    public void longPressSelectsAndBackOrCancelClears() throws Exception {
+        start();
+        View footer = pageView(0, R.id.footer);
+        assertEquals("installed 3", text(0, R.id.user_installed));
+        longPress(0, 0);
+        longPress(0, 1);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        for (int id : new int[]{R.id.uninstall, R.id.backup, R.id.cancel}) {
+            assertTrue(footer.findViewById(id).isShown());
+        }
+        assertEquals("2 selected", text(0, R.id.user_installed));
+        activity.onBackPressed();
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals("installed 3", text(0, R.id.user_installed));
+        assertNull(ShadowToast.getLatestToast());
+
+        // Uninstall asks the system to remove each selected app, then clears the selection.
+        longPress(0, 2);
+        footer.findViewById(R.id.uninstall).performClick();
+        Intent uninstall = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:com.example.zebra", uninstall.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(View.GONE, footer.getVisibility());
+
+        longPress(0, 0);
+        footer.findViewById(R.id.cancel).performClick();
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals("installed 3", text(0, R.id.user_installed));
+
+        // System apps offer no uninstall.
+        showPage(1);
+        View systemFooter = pageView(1, R.id.footer);
+        longPress(1, 0);
+        assertTrue(systemFooter.findViewById(R.id.backup).isShown());
+        assertFalse(systemFooter.findViewById(R.id.uninstall).isShown());
+        assertEquals("1 selected", text(1, R.id.pre_installed));
+        activity.onBackPressed();
+        assertEquals(View.GONE, systemFooter.getVisibility());
+        assertEquals("pre-installed 2", text(1, R.id.pre_installed));
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsExits() throws Exception {
+        start();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        // Too late: the hint again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        activity.onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
