@@ -660,8 +660,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public boolean onQueryTextChange(String msg) {
 
         // Every text change filters the current page again. Returning false keeps the default
-        // handling.
-        sendStringToCurrentFragment(viewPager.getCurrentItem(), msg);
+        // handling. currentPage is the page that was filtered: when a page change closes the
+        // search, the pager has already moved on, and the empty query must reach the old page.
+        sendStringToCurrentFragment(currentPage, msg);
         return false;
     }
 

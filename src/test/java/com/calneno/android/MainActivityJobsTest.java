@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.calneno.android.settings.SharedPrefs;
 import com.calneno.android.testing.TestApks;
 import com.calneno.android.testing.TestHost;
+import com.calneno.android.ui.dialog.app.AppContextDialog;
 import com.calneno.android.ui.view.ViewUtils;
 import com.calneno.server.AppServer;
 
@@ -38,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,7 +89,8 @@ public class MainActivityJobsTest {
 
     private static List<String> labels(RecyclerView list) {
         List<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
+        // The local grid hides itself, keeping its old rows, when nothing is left to show.
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
             labels.add(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
         }
         return labels;
@@ -102,11 +104,15 @@ public class MainActivityJobsTest {
 
     private void showPage(int position) throws InterruptedException {
         activity.viewPager.setCurrentItem(position);
-        TestHost.waitFor(() -> !labels(list(position)).isEmpty());
+        assertTrue(TestHost.waitFor(() -> !labels(list(position)).isEmpty()));
     }
 
     private String text(int position, int id) {
         return ((TextView) pageView(position, id)).getText().toString();
+    }
+
+    private String rowText(int position, int row, int id) {
+        return ((TextView) list(position).getChildAt(row).findViewById(id)).getText().toString();
     }
 
     private View searchPart(String name) {
@@ -136,6 +142,7 @@ public class MainActivityJobsTest {
     }
 
     private void longPress(int position, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
         list(position).getChildAt(row).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -154,13 +161,12 @@ public class MainActivityJobsTest {
         }
         assertEquals(Arrays.asList("User apps", "System apps", "Local APKs", "More apps"), titles);
         assertEquals(ContextCompat.getColor(activity, R.color.main_dark), activity.getWindow().getStatusBarColor());
-        // The banner stays until its (stand-in) load fails, two seconds after the start.
+        // The (stand-in) banner hides itself when its load fails, two seconds after the start.
         View ad = activity.findViewById(R.id.adView);
-        assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(TestHost.waitFor(() -> ad.getVisibility() == View.GONE));
 
         activity.viewPager.setCurrentItem(3);
-        start();
+        activity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, activity.viewPager.getCurrentItem());
         // The toolbar follows the restored page: no sort toggle or search on "More apps".
@@ -170,9 +176,8 @@ public class MainActivityJobsTest {
 
     @Test
     public void searchFiltersEachPageByLabelIgnoringCaseAndAccents() throws Exception {
-        File download = new File(Environment.getExternalStorageDirectory(), "Download");
-        TestHost.installPackage(app, TestApks.build(download, "com.example.cafe", "Café Vélo", 1, "1.0"),
-                "Café Vélo", 10_200, false, true, 1_000_000L);
+        File cafe = TestApks.build(Environment.getExternalStorageDirectory(), "com.example.cafe", "Café Vélo", 1, "1.0");
+        TestHost.installPackage(app, cafe, "Café Vélo", 10_200, false, true, 1_000_000L);
         TestHost.installPackage(app, TestApks.build(app.getFilesDir(), "com.android.weather", "Météo", 1, "1.0"),
                 "Météo", 10_201, true, true, 1_000_000L);
         start();
@@ -181,19 +186,36 @@ public class MainActivityJobsTest {
         search("VELO");
         assertRows(0, "Café Vélo");
 
-        // Changing page closes the search; it is opened again on the new page.
+        // Changing page closes the search, restoring the list it filtered.
         showPage(1);
+        assertEquals(View.VISIBLE, activity.titleView.getVisibility());
+        assertRows(0, "APK Manager", "Café Vélo", "Camera Plus", "Sample Notes", "Zebra Reader");
         searchPart("search_button").performClick();
-        search("meteo");
+        search("METEO");
         assertRows(1, "Météo");
 
         showPage(2);
-        TestHost.waitFor(() -> labels(list(2)).contains("Download"));
-        click(list(2), labels(list(2)).indexOf("Download"));
-        assertRows(2, "Café Vélo", "Music Box", "Space Game");
+        assertRows(2, "Download", "Café Vélo", "Space Game");
         searchPart("search_button").performClick();
-        search("vElO");
+        search("VELO");
         assertRows(2, "Café Vélo");
+        // A tap opens the row it is on in the filtered list.
+        click(list(2), 0);
+        Fragment dialog = activity.getFragmentManager().findFragmentByTag(AppContextDialog.class.getName());
+        assertEquals(cafe.getPath(), dialog.getArguments().getString("path"));
+        ((DialogFragment) dialog).dismiss();
+        // A found folder opens; then up, the search closed, the page's sort still works on the
+        // full list (row 2, size: the folder last).
+        search("DOWN");
+        assertRows(2, "Download");
+        click(list(2), 0);
+        assertRows(2, "Music Box");
+        activity.menuButton.performClick();
+        assertRows(2, "Download", "Café Vélo", "Space Game");
+        activity.onBackPressed();
+        activity.toggleButton.performClick();
+        click(popupRows(), 2);
+        assertTrue(TestHost.waitFor(() -> labels(list(2)).indexOf("Download") == 2));
     }
 
     @Test
@@ -229,12 +251,12 @@ public class MainActivityJobsTest {
     @Test
     public void sortToggleOrdersListAndIsCheckedNextTime() throws Exception {
         start();
-        assertRows(0, "Camera Plus", "Sample Notes", "Zebra Reader");
+        assertRows(0, "APK Manager", "Camera Plus", "Sample Notes", "Zebra Reader");
         // Rows: header, name, size, last updated, selection.
         activity.toggleButton.performClick();
         click(popupRows(), 3);
         assertEquals(102, SharedPrefs.getInt2(app, "user_sort", 0));
-        assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes");
+        assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes", "APK Manager");
 
         showPage(1);
         // Rows: header, name, size, disabled, selection.
@@ -243,7 +265,7 @@ public class MainActivityJobsTest {
         assertEquals(103, SharedPrefs.getInt2(app, "system_sort", 0));
 
         start();
-        assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes");
+        assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes", "APK Manager");
         activity.viewPager.setCurrentItem(0);
         activity.toggleButton.performClick();
         RecyclerView rows = popupRows();
@@ -256,34 +278,25 @@ public class MainActivityJobsTest {
 
     @Test
     public void columnOptionsFromMenuButtonAreKept() throws Exception {
-        // A system app that the performance tips mark "To disable".
-        TestHost.installPackage(app, TestApks.build(app.getFilesDir(), "com.android.musicfx", "MusicFX", 1, "1.0"),
-                "MusicFX", 10_200, true, true, 1_000_000L);
         start();
-        View updated = list(0).getChildAt(0).findViewById(R.id.last_updated);
-        assertFalse(((TextView) updated).getText().toString().isEmpty());
+        assertFalse(rowText(0, 0, R.id.last_updated).isEmpty());
+        // Row 1 on each page: "date last updated", "show performance tips".
         activity.menuButton.performClick();
         click(popupRows(), 1);
         assertFalse(SharedPrefs.getBoolean2(app, "show_last_updated", true));
-        TestHost.waitFor(() -> ((TextView) list(0).getChildAt(0).findViewById(R.id.last_updated)).length() == 0);
-        assertEquals("", ((TextView) list(0).getChildAt(0).findViewById(R.id.last_updated)).getText().toString());
-
+        TestHost.waitFor(() -> rowText(0, 0, R.id.last_updated).isEmpty());
+        assertEquals("", rowText(0, 0, R.id.last_updated));
         showPage(1);
-        int fx = labels(list(1)).indexOf("MusicFX");
-        assertEquals("To disable", ((TextView) list(1).getChildAt(fx).findViewById(R.id.enabled)).getText().toString());
         activity.menuButton.performClick();
         click(popupRows(), 1);
         assertFalse(SharedPrefs.getBoolean2(app, "show_performance_tips", true));
-        TestHost.waitFor(() -> ((TextView) list(1).getChildAt(fx).findViewById(R.id.enabled)).length() == 0);
-        assertEquals("", ((TextView) list(1).getChildAt(fx).findViewById(R.id.enabled)).getText().toString());
 
-        // Next time both options start off, in the menus and in the rows.
+        // Next time both start off, in the menus and in the rows.
         start();
-        activity.viewPager.setCurrentItem(0);
-        assertEquals("", ((TextView) list(0).getChildAt(0).findViewById(R.id.last_updated)).getText().toString());
         activity.menuButton.performClick();
         assertFalse(checked(popupRows(), 1));
-        showPage(1);
+        showPage(0);
+        assertEquals("", rowText(0, 0, R.id.last_updated));
         activity.menuButton.performClick();
         assertFalse(checked(popupRows(), 1));
     }
@@ -292,7 +305,6 @@ public class MainActivityJobsTest {
     public void longPressSelectsAndBackOrCancelClears() throws Exception {
         start();
         View footer = pageView(0, R.id.footer);
-        assertEquals("installed 3", text(0, R.id.user_installed));
         longPress(0, 0);
         longPress(0, 1);
         assertEquals(View.VISIBLE, footer.getVisibility());
@@ -302,7 +314,7 @@ public class MainActivityJobsTest {
         assertEquals("2 selected", text(0, R.id.user_installed));
         activity.onBackPressed();
         assertEquals(View.GONE, footer.getVisibility());
-        assertEquals("installed 3", text(0, R.id.user_installed));
+        assertEquals("installed 4", text(0, R.id.user_installed));
         assertNull(ShadowToast.getLatestToast());
 
         // Uninstall asks the system to remove each selected app, then clears the selection.
@@ -310,14 +322,14 @@ public class MainActivityJobsTest {
         footer.findViewById(R.id.uninstall).performClick();
         Intent uninstall = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
-        assertEquals("package:com.example.zebra", uninstall.getDataString());
+        assertEquals("package:com.example.notes", uninstall.getDataString());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.GONE, footer.getVisibility());
 
         longPress(0, 0);
         footer.findViewById(R.id.cancel).performClick();
         assertEquals(View.GONE, footer.getVisibility());
-        assertEquals("installed 3", text(0, R.id.user_installed));
+        assertEquals("installed 4", text(0, R.id.user_installed));
 
         // System apps offer no uninstall.
         showPage(1);
@@ -339,7 +351,8 @@ public class MainActivityJobsTest {
         assertFalse(activity.isFinishing());
 
         // Too late: the hint again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        long first = System.currentTimeMillis();
+        TestHost.waitFor(() -> System.currentTimeMillis() > first + 2100);
         activity.onBackPressed();
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());

@@ -45,8 +45,9 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
         // The caller's list is used directly, so addFile and clearAll change it while it is still
         // the shown list.
         files = items;
-        // This stays empty until addFile runs, so a filter applied before that shows nothing.
-        allFiles = new ArrayList<>();
+        // The full list is the caller's list too, so an empty query or clearAll shows that list
+        // again and LocalFilesFragment keeps sorting what is shown.
+        allFiles = items;
 
         defaultIcon = ContextCompat.getDrawable(context, R.drawable.ic_app);
         downloadsPath = FileUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
@@ -115,6 +116,13 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
         notifyDataSetChanged();
     }
 
+    /**
+     * The entry at a position of the shown list, which is the filtered one while a search is on.
+     */
+    public FileEntry getItem(int position) {
+        return files.get(position);
+    }
+
     @Override
     public int getItemCount() {
         return files != null ? files.size() : 0;
@@ -162,11 +170,13 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
     }
 
     /**
-     * Empties both lists in place instead of replacing them.
+     * Empties the full list in place and shows it.
      */
     public void clearAll() {
         allFiles.clear();
-        files.clear();
+        // The full list is shown again, so a scan started from a filtered list fills the caller's
+        // list.
+        files = allFiles;
         notifyDataSetChanged();
     }
 

@@ -61,6 +61,7 @@ public class CacheManager {
                         removeApp(packageName);
                         for (CacheListener listener : listeners)
                             listener.onPackageRemoved();
+                        countsChanged();
                     }
                     break;
                 case Intent.ACTION_PACKAGE_ADDED:
@@ -135,7 +136,7 @@ public class CacheManager {
     }
 
     /**
-     * Loads every installed application again. The listeners hear onLoadStart now, onCacheAdded
+     * Loads every installed application again. The listeners hear onLoadStart and onCacheAdded
      * once the lists are there and onCacheRefreshed once the sizes are.
      */
     public void loadApps() {
@@ -250,6 +251,17 @@ public class CacheManager {
         app.sizeText = SizeFormatter.format(context, size);
     }
 
+    /**
+     * Tells the pages to read their counts (on onLoadStart) and the used size (on
+     * onCacheRefreshed) again after a package change.
+     */
+    void countsChanged() {
+        for (CacheListener listener : listeners) {
+            listener.onLoadStart();
+            listener.onCacheRefreshed();
+        }
+    }
+
     void removeApp(String packageName) {
         for (List<InstalledApp> apps : Arrays.asList(userApps, systemApps)) {
             for (int i = apps.size() - 1; i >= 0; i--) {
@@ -264,12 +276,6 @@ public class CacheManager {
      */
     class LoadTask extends AsyncTask<Void, ArrayList<InstalledApp>, long[]> {
         ArrayList<InstalledApp> apps = new ArrayList<>();
-
-        @Override
-        protected void onPreExecute() {
-            for (CacheListener listener : listeners)
-                listener.onLoadStart();
-        }
 
         @Override
         @SuppressWarnings("unchecked")
@@ -292,6 +298,9 @@ public class CacheManager {
                 (app.system ? systemApps : userApps).add(app);
             sortAll();
             for (CacheListener listener : listeners) {
+                // The pages read their counts on onLoadStart, so it comes with the lists, as the
+                // sizes start.
+                listener.onLoadStart();
                 listener.onListLoaded(values[0]);
                 listener.onCacheAdded();
             }
@@ -355,6 +364,7 @@ public class CacheManager {
                         break;
                 }
             }
+            countsChanged();
         }
     }
 

@@ -190,7 +190,8 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     @Override
     public void onItemLongClick(int position) {
 
-        FileEntry selectedItem = files.get(position);
+        // The position is in the adapter's shown list, which a search filter replaces.
+        FileEntry selectedItem = adapter.getItem(position);
 
         // Directories can never be selected.
         if (selectedItem.directory)
@@ -202,7 +203,8 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     @Override
     public void onItemClick(View v, int position) {
 
-        FileEntry selectedItem = files.get(position);
+        // The position is in the adapter's shown list, as in onItemLongClick.
+        FileEntry selectedItem = adapter.getItem(position);
 
         // A directory tap navigates, whatever the selection mode.
         if (selectedItem.directory) {

@@ -118,7 +118,10 @@ public class CacheManagerTest {
         assertEquals(users, cache.getUserInstalledCount());
         assertEquals(950, cache.getUserUsedSize());
         assertEquals(5000, cache.getUserApps().get(indexOf(cache.getUserApps(), "org.user.a")).appSize);
-        assertEquals(Arrays.asList("onPackageRemoved", "onCacheAdded", "onPackageChanged", "onAppUpdated"), calls);
+        // After each change the counts (onLoadStart) and the sizes (onCacheRefreshed) are told too.
+        assertEquals(Arrays.asList("onPackageRemoved", "onLoadStart", "onCacheRefreshed", "onCacheAdded", "onLoadStart",
+                "onCacheRefreshed", "onPackageChanged", "onLoadStart", "onCacheRefreshed", "onAppUpdated", "onLoadStart",
+                "onCacheRefreshed"), calls);
 
         cache.close();
         install("org.user.e", "Epsilon", false, 10014, 6000, 10);

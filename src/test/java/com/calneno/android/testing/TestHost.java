@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.calneno.android.settings.SharedPrefs;
 import com.calneno.server.AppServer;
@@ -17,8 +18,10 @@ import com.calneno.server.AppServer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +58,12 @@ public final class TestHost {
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(),
                 Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageEmulated(true);
+        // As on a phone, the public folders (Download) are under the storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps its roots in a static cache, which outlives a test's storage root.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         TestApks.build(Environment.getExternalStorageDirectory(), "com.example.game", "Space Game", 4, "4.0");
         TestApks.build(download, "com.example.music", "Music Box", 12, "1.2");
