@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calneno.android.model.FileEntry;
 import com.calneno.android.pager.LocalFilesFragment;
 import com.calneno.android.testing.TestApks;
 import com.calneno.android.testing.TestHost;
@@ -46,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -224,6 +227,40 @@ public class LocalFilesJobsTest {
         activity.onBackPressed();
         waitRow("Tool Kit");
         assertEquals(root.getAbsolutePath(), path());
+    }
+
+    @Test
+    public void fileFoundWhileFilteredIsKeptForLaterSearches() throws Exception {
+        start("Tool Kit");
+        page().filterFiles("atlas");
+        assertTrue(TestHost.waitFor(() -> labels().equals(Arrays.asList("Atlas Maps"))));
+        // As a scan still running hands on its next file.
+        FileEntry late = new FileEntry();
+        late.label = "Zoo Guide";
+        late.path = new File(root, "zoo.apk").getPath();
+        page().getAdapter().addFile(late);
+        page().filterFiles("");
+        waitRow("Tool Kit");
+        assertTrue(labels().containsAll(Arrays.asList("Atlas Maps", "Zoo Guide", "Download")));
+    }
+
+    @Test
+    public void backBeforeStorageLoadsIsLeftToTheActivity() throws Exception {
+        ShadowEnvironment.setIsExternalStorageEmulated(false);
+        start(null);
+        idle();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextDialogsWithoutPackageOrPathClose() throws Exception {
+        start("Tool Kit");
+        AppContextDialog.newInstance(300, "").show(activity.getFragmentManager(), "app");
+        LocalContextDialog.newInstance("").show(activity.getFragmentManager(), "local");
+        idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("app") == null);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("local") == null);
     }
 
     @Test

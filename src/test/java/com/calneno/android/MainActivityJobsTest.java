@@ -341,6 +341,17 @@ public class MainActivityJobsTest {
         activity.onBackPressed();
         assertEquals(View.GONE, systemFooter.getVisibility());
         assertEquals("pre-installed 2", text(1, R.id.pre_installed));
+
+        // Cancel also clears a selection that the search hides.
+        longPress(1, 0);
+        searchPart("search_button").performClick();
+        search("pho");
+        assertRows(1, "Phone");
+        systemFooter.findViewById(R.id.cancel).performClick();
+        activity.onBackPressed();
+        assertRows(1, "Browser", "Phone");
+        longPress(1, 1);
+        assertEquals("1 selected", text(1, R.id.pre_installed));
     }
 
     @Test

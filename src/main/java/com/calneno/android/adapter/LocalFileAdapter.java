@@ -106,13 +106,13 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
     }
 
     /**
-     * The list is re-sorted on every add. allFiles then points at that same list, so the filter
-     * searches what was just added.
+     * The list is re-sorted on every add. While a filter shows a subset, the file also goes to
+     * allFiles, so the filter searches what was just added.
      */
     public void addFile(FileEntry file) {
+        if (files != allFiles) allFiles.add(file);
         files.add(file);
         sortFiles(files);
-        allFiles = files;
         notifyDataSetChanged();
     }
 
@@ -185,8 +185,8 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
      */
     public void clearSelection() {
         if (files == null) return;
-        for (int i = 0; i < files.size(); i++) {
-            files.get(i).selected = false;
+        for (int i = 0; i < allFiles.size(); i++) {
+            allFiles.get(i).selected = false;
         }
         setSelectionMode(TaskConstants.SelectionMode.SINGLE);
         notifyDataSetChanged();

@@ -234,8 +234,8 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
     }
 
     public void clearSelection() {
-        for (int i = 0; i < items.size(); i++) {
-            InstalledApp item = items.get(i);
+        for (int i = 0; i < allItems.size(); i++) {
+            InstalledApp item = allItems.get(i);
             item.selected = false;
         }
 

@@ -215,8 +215,8 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
     }
 
     public void clearSelection() {
-        for (int i = 0; i < items.size(); i++) {
-            InstalledApp item = items.get(i);
+        for (int i = 0; i < allItems.size(); i++) {
+            InstalledApp item = allItems.get(i);
             item.selected = false;
         }
 

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 
-import com.calneno.android.R;
 import com.calneno.android.impl.CacheManager;
 import com.calneno.android.impl.PackageUtils;
 import com.calneno.android.util.SizeFormatter;
@@ -55,8 +53,7 @@ public class InstalledApp
    
     public void loadIcon(Context context, PackageManager pm)
     { 
-        icon = (icon == null ) ? info.loadIcon(pm) :
-               ContextCompat.getDrawable( context, R.drawable.ic_none); 
+        icon = (icon == null ) ? info.loadIcon(pm) : icon; 
     }
 
     public void loadSize( PackageManager pm )

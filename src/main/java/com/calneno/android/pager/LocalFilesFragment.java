@@ -323,10 +323,10 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
             return;
         }
 
-        // First run, or an empty list, builds the sort menu and loads the storage root. The root
+        // Until a folder has loaded, this builds the sort menu and loads the storage root. The root
         // loads only when storage is emulated and mounted; otherwise nothing loads and storageRoot
         // stays null.
-        if (adapter == null || adapter.isEmpty()) {
+        if (adapter == null || currentDir == null) {
 
             initSortMenu();
 
@@ -361,8 +361,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
 
     /**
      * Returns true when Back was consumed. Leaving multi-select takes priority over navigation.
-     * Returns false at the storage root so the host handles Back. Needs currentDir and storageRoot
-     * set by a previous load.
+     * Returns false at the storage root, or when no root has loaded, so the host handles Back.
      */
     public boolean onBackPressed() {
 
@@ -372,7 +371,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
             return true;
         }
 
-        if (currentDir.getPath().equals(storageRoot.getPath()))
+        if (storageRoot == null || currentDir.getPath().equals(storageRoot.getPath()))
             return false;
 
         goToParent();

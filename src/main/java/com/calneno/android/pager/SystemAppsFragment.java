@@ -287,6 +287,8 @@ public class SystemAppsFragment extends Fragment implements SystemAppClickListen
         if (!adapter.isEmpty()) {
             updatePreInstalledCount();
             updateDisabledCount();
+            if (adapter.getSelectionMode() == SelectionMode.MULTIPLE)
+                showFooter();
             return;
         }
         if (cacheManager.getPreInstalledCount() > 0)

@@ -311,6 +311,8 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
         if (!adapter.isEmpty()) {
             updateInstalledCount();
             updateUsedSize();
+            if (adapter.getSelectionMode() == SelectionMode.MULTIPLE)
+                showFooter();
             return;
         }
         // A cached size of 0 means not yet computed, so "calculating" is shown until onRefresh

@@ -63,13 +63,14 @@ public class DeleteApksTask extends AsyncTask<Void, TaskItem, Boolean>
     @Override
     protected Boolean doInBackground(Void... arg0)
     {
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; i < items.size() && !isCancelled(); i++) {
             items.get(i).status = TaskConstants.TaskStatus.IN_PROGRESS;
-            // The loop sleeps 50 ms per item. An interruption is ignored and the item is still
+            // The loop sleeps 50 ms per item. An interruption (a cancel) ends it before the item is
             // processed.
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
+                break;
             }
 
             try {

@@ -70,8 +70,8 @@ public class ApkInfoReader {
                         // Only non-default attr entries go through the hash check below. Default
                         // ones always pass.
                         if (spec.getId() == attrTypeId && !entry.isDefault()) {
-                            boolean validIcon = entry.getSizeHashes() == iconSizeHashes ||
-                                    entry.getDensityHashes() == iconDensityHashes;
+                            boolean validIcon = Arrays.equals(entry.getSizeHashes(), iconSizeHashes) ||
+                                    Arrays.equals(entry.getDensityHashes(), iconDensityHashes);
                             if (!validIcon) continue;
                         }
 

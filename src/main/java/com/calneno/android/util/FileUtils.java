@@ -30,14 +30,12 @@ public class FileUtils {
      * less than the source size. dst is overwritten.
      */
     public static long copyFile(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        long bytesCopied = inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
-        return bytesCopied;
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            return inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public static File getExternalStorageDir() {

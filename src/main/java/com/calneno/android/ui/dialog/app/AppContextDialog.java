@@ -288,18 +288,13 @@ public class AppContextDialog extends DialogFragment
         context = getActivity();
 
         // Arguments are read before super.onCreate. A missing or empty package name closes the
-        // dialog at once.
+        // dialog once it is created.
         if (getArguments().containsKey("request_code")) {
             requestCode = getArguments().getInt("request_code");
         }
 
         if (getArguments().containsKey("pkg")) {
             packageName = getArguments().getString("pkg");
-        }
-
-        if (TextUtils.isEmpty(packageName)) {
-            dismiss();
-            return;
         }
 
         // The adapter holds the same list that loadAppInfo fills, so notifyDataSetChanged is
@@ -309,6 +304,10 @@ public class AppContextDialog extends DialogFragment
         adapter.setOnItemClickListener(this);
 
         super.onCreate(savedInstanceState);
+
+        if (TextUtils.isEmpty(packageName)) {
+            dismiss();
+        }
     }
 
     @Override

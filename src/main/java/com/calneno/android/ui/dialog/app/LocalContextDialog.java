@@ -77,6 +77,7 @@ public class LocalContextDialog extends DialogFragment
 
         if (!success) {
             dismiss();
+            return;
         }
 
         titleView.setText(apkInfo.label);
@@ -173,17 +174,16 @@ public class LocalContextDialog extends DialogFragment
             apkPath = getArguments().getString("path");
         }
 
-        // A missing or empty path closes the dialog at once.
-        if (TextUtils.isEmpty(apkPath)) {
-            dismiss();
-            return;
-        }
-
         items = new ArrayList<NameValuePair>();
         adapter = new ContextMenuAdapter(context, items);
         adapter.setOnItemClickListener(this);
 
         super.onCreate(savedInstanceState);
+
+        // A missing or empty path closes the dialog once it is created.
+        if (TextUtils.isEmpty(apkPath)) {
+            dismiss();
+        }
     }
 
     @Override
