@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         startActivityForResult(intent, code);
     }
 
-    private void sendIntToCurrentFragment(int currentItem, int intVal) {
+    private void sendClickToPage(int currentItem, int viewId) {
         FragmentManager fm = getFragmentManager();
 
         // The page index selects the fragment type, and the cast holds only while pages follow the
@@ -147,27 +147,27 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         switch (currentItem) {
             case 0: // UserAppsFragment
                 ((UserAppsFragment) ViewUtils.findPageFragment(fm,
-                        viewPager, pagerAdapter, currentItem)).showMenu(intVal);
+                        viewPager, pagerAdapter, currentItem)).showMenu(viewId);
                 break;
             case 1: // SystemAppsFragment
                 ((SystemAppsFragment) ViewUtils.findPageFragment(fm,
-                        viewPager, pagerAdapter, currentItem)).showMenu(intVal);
+                        viewPager, pagerAdapter, currentItem)).showMenu(viewId);
                 break;
             case 2: // LocalFilesFragment
                 ((LocalFilesFragment) ViewUtils.findPageFragment(fm,
                         viewPager, pagerAdapter, currentItem))
-                        .onDialogButton(intVal);
+                        .onDialogButton(viewId);
                 break;
             case 3:
                 ((MoreAppsFragment) ViewUtils.findPageFragment(fm, viewPager,
-                        pagerAdapter, currentItem)).onMenuClick(intVal);
+                        pagerAdapter, currentItem)).onMenuClick(viewId);
                 break;
             default:
                 break;
         }
     }
 
-    private void sendStringToCurrentFragment(int currentItem, String msg) {
+    private void sendQueryToPage(int currentItem, String query) {
         FragmentManager fm = getFragmentManager();
 
         // Search text goes to whichever page is showing. The more apps page receives it through
@@ -175,21 +175,21 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         switch (currentItem) {
             case 0: // UserAppsFragment
                 ((UserAppsFragment) ViewUtils.findPageFragment(fm,
-                        viewPager, pagerAdapter, currentItem)).setFilter(msg);
+                        viewPager, pagerAdapter, currentItem)).setFilter(query);
                 break;
             case 1: // SystemAppsFragment
                 ((SystemAppsFragment) ViewUtils.findPageFragment(fm,
-                        viewPager, pagerAdapter, currentItem)).setFilter(msg);
+                        viewPager, pagerAdapter, currentItem)).setFilter(query);
                 break;
             case 2: // LocalFilesFragment
                 ((LocalFilesFragment) ViewUtils.findPageFragment(fm,
                         viewPager, pagerAdapter, currentItem))
-                        .filterFiles(msg);
+                        .filterFiles(query);
                 break;
             case 3:
                 ((MoreAppsFragment) ViewUtils.findPageFragment(fm, viewPager,
                         pagerAdapter, currentItem))
-                        .onStatus(msg);
+                        .onStatus(query);
                 break;
             default:
                 break;
@@ -544,13 +544,13 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // otherwise.
         switch (v.getId()) {
             case android.R.id.home:
-                DialogFragment mDialog;
+                DialogFragment dialog;
                 if (SizeFormatter.isUpdateAvailable(this)) {
-                    mDialog = new UpdateDialog();
+                    dialog = new UpdateDialog();
                 } else {
-                    mDialog = new AboutDialog();
+                    dialog = new AboutDialog();
                 }
-                mDialog.show(getFragmentManager(),
+                dialog.show(getFragmentManager(),
                         MainActivity.class.getName());
                 break;
             case android.R.id.button2:
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             case android.R.id.button1:
             default:
                 // dispatch menu button clicks to fragments
-                sendIntToCurrentFragment(viewPager.getCurrentItem(), v.getId());
+                sendClickToPage(viewPager.getCurrentItem(), v.getId());
                 break;
             case android.R.id.button3:
                 // Stays hidden while the search box is open; onClose and collapseSearch show it
@@ -613,11 +613,11 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -657,17 +657,17 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     };
 
     @Override
-    public boolean onQueryTextChange(String msg) {
+    public boolean onQueryTextChange(String newText) {
 
         // Every text change filters the current page again. Returning false keeps the default
         // handling. currentPage is the page that was filtered: when a page change closes the
         // search, the pager has already moved on, and the empty query must reach the old page.
-        sendStringToCurrentFragment(currentPage, msg);
+        sendQueryToPage(currentPage, newText);
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String arg0) {
+    public boolean onQueryTextSubmit(String query) {
         // Filtering already happens on each text change, so submit only clears focus.
         searchView.clearFocus();
         return false;
@@ -726,9 +726,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         super.onRestoreInstanceState(savedInstanceState);
 
         // The key must match onSaveInstanceState. A missing key reads as 0, the first page.
-        int intVal = savedInstanceState.getInt("instance");
+        int page = savedInstanceState.getInt("instance");
 
-        viewPager.setCurrentItem(intVal);
+        viewPager.setCurrentItem(page);
     }
 
     @Override

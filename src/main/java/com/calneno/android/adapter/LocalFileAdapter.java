@@ -60,9 +60,9 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
      * Selection is stored on the FileEntry itself, so it survives filtering. The index refers to
      * the shown list.
      */
-    public void setChecked(int item, boolean check) {
-        if (item > files.size()) return;
-        files.get(item).selected = check;
+    public void setChecked(int position, boolean check) {
+        if (position > files.size()) return;
+        files.get(position).selected = check;
         notifyDataSetChanged();
     }
 
@@ -164,9 +164,9 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
         return selectionMode;
     }
 
-    public boolean isChecked(int item) {
-        if (item > files.size()) return false;
-        return files.get(item).selected;
+    public boolean isChecked(int position) {
+        if (position > files.size()) return false;
+        return files.get(position).selected;
     }
 
     /**

@@ -22,8 +22,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     List<MenuItem> items;
     LayoutInflater inflater;
-    public MenuAdapter(Context context, List<MenuItem> mItems) {
-        items = mItems;
+    public MenuAdapter(Context context, List<MenuItem> items) {
+        this.items = items;
         inflater = LayoutInflater.from(context);
     }
 
@@ -59,20 +59,20 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int p) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Binding dispatches on the holder class rather than the view type. Both follow from the
         // same type value.
         if (holder instanceof HeaderViewHolder) {
-            ((HeaderViewHolder) holder).title.setText(items.get(p).title);
+            ((HeaderViewHolder) holder).title.setText(items.get(position).title);
         } else if (holder instanceof NormalItemViewHolder) {
-            ((NormalItemViewHolder) holder).title.setText(items.get(p).title);
+            ((NormalItemViewHolder) holder).title.setText(items.get(position).title);
         } else if (holder instanceof CheckItemViewHolder) {
             CheckItemViewHolder vh = (CheckItemViewHolder) holder;
-            vh.title.setText(items.get(p).title);
+            vh.title.setText(items.get(position).title);
             // The box shows the model's checked flag, and a click only reports the position. The
             // listener must update that flag and notify the adapter, or recycled rows show the old
             // state.
-            vh.checkbox.setChecked(items.get(p).checked);
+            vh.checkbox.setChecked(items.get(position).checked);
         }
     }
 

@@ -47,7 +47,7 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
     public SystemAppDataListener dataListener = null;
 
     boolean showWarning;
-    ProtectedPackages appChecker;
+    ProtectedPackages protectedPackages;
 
     public SystemAppAdapter(Context context, CacheManager manager) {
         this.inflater = LayoutInflater.from(context);
@@ -58,7 +58,7 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
         this.placeholderIcon = ContextCompat.getDrawable(context, R.drawable.ic_app);
         this.selectionMode = SelectionMode.SINGLE;
 
-        appChecker = new ProtectedPackages();
+        protectedPackages = new ProtectedPackages();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
         if (app.enabled) {
             // An enabled app gets the warning label only while showWarning is on and
             // ProtectedPackages flags its package.
-            if (showWarning && appChecker.isProtected(app.packageName)) {
+            if (showWarning && protectedPackages.isProtected(app.packageName)) {
                 view = holder.statusText;
                 text = "To disable";
                 holder.statusText.setTextColor(0xff70aa2f);
@@ -151,7 +151,7 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
     }
 
     @Override
-    public void onPackageChanged(String string) {
+    public void onPackageChanged(String packageName) {
         notifyDataSetChanged();
     }
 
@@ -291,29 +291,29 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
     public int countSelected() {
         // Counts only rows in the current filtered list; selected apps hidden by the filter are
         // not counted.
-        int i = 0;
+        int count = 0;
         for (int pos = 0; pos < items.size(); pos++) {
             InstalledApp item = items.get(pos);
             if (item.selected)
-                i++;
+                count++;
         }
 
-        return i;
+        return count;
     }
 
     /**
      * retrieve selected app list
      */
     public ArrayList<String> getSelectedNames() {
-        ArrayList<String> set = new ArrayList<String>();
+        ArrayList<String> packageNames = new ArrayList<String>();
         // Like countSelected, this only sees apps that pass the current filter.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).selected) {
-                set.add(items.get(i).packageName);
+                packageNames.add(items.get(i).packageName);
             }
         }
 
-        return set;
+        return packageNames;
     }
 
     public SelectionMode getSelectionMode() {
@@ -380,7 +380,7 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
     };
 
     public interface SystemAppClickListener {
-        public void onItemClick(View button, int position);
+        public void onItemClick(View view, int position);
 
         public void onItemLongClick(int position);
     }

@@ -29,10 +29,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     Context context;
     LayoutInflater inflater;
     int iconSize;
-    public TabPagerAdapter(Context context, FragmentManager fm, List<IntPair> mTabs) {
+    public TabPagerAdapter(Context context, FragmentManager fm, List<IntPair> tabs) {
         super(fm);
         this.context = context;
-        tabs = mTabs;
+        this.tabs = tabs;
         inflater = LayoutInflater.from(context);
         iconSize = context.getResources().getDimensionPixelSize(R.dimen.tab_icon_size);
     }

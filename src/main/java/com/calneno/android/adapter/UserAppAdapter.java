@@ -123,7 +123,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
     }
 
     @Override
-    public void onPackageChanged(String string) {
+    public void onPackageChanged(String packageName) {
         notifyDataSetChanged();
     }
 
@@ -270,29 +270,29 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
      */
     public int countSelected() {
         // Only apps in the current filtered list are counted.
-        int i = 0;
+        int count = 0;
         for (int pos = 0; pos < items.size(); pos++) {
             InstalledApp item = items.get(pos);
             if (item.selected)
-                i++;
+                count++;
         }
 
-        return i;
+        return count;
     }
 
     /**
      * retrieve selected app list
      */
     public ArrayList<String> getSelectedNames() {
-        ArrayList<String> set = new ArrayList<String>();
+        ArrayList<String> packageNames = new ArrayList<String>();
         // Selected apps hidden by the current filter are left out.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).selected) {
-                set.add(items.get(i).packageName);
+                packageNames.add(items.get(i).packageName);
             }
         }
 
-        return set;
+        return packageNames;
     }
 
     public SelectionMode getSelectionMode() {
@@ -358,7 +358,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
     };
 
     public interface UserAppClickListener {
-        public void onItemClick(View button, int position);
+        public void onItemClick(View view, int position);
 
         public void onItemLongClick(int position);
     }

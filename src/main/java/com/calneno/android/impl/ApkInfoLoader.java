@@ -32,11 +32,11 @@ public class ApkInfoLoader {
 
             // The caller's display metrics and configuration make the string resolve for the
             // current locale and the drawable for the current density.
-            Resources res2 = new Resources(assetManager, res.getDisplayMetrics(), res.getConfiguration());
+            Resources apkResources = new Resources(assetManager, res.getDisplayMetrics(), res.getConfiguration());
 
             LabelIcon result = new LabelIcon();
-            result.label = res2.getString(appInfo.labelRes);
-            result.icon = res2.getDrawable(appInfo.icon);
+            result.label = apkResources.getString(appInfo.labelRes);
+            result.icon = apkResources.getDrawable(appInfo.icon);
 
             return result;
 
@@ -58,20 +58,20 @@ public class ApkInfoLoader {
     public static LabelIcon loadLocalizedInfo(String path, Resources res, byte[] manifestXmlData,
             byte[] resTableData, int density, ApplicationInfo appInfo) {
 
-        LabelIcon label = new LabelIcon();
+        LabelIcon labelIcon = new LabelIcon();
 
         try {
             ApkInfo apkInfo = ApkInfoReader.parseApkInfo(path, appInfo.packageName, appInfo.labelRes,
                     appInfo.icon, manifestXmlData, resTableData);
             if (apkInfo != null) {
-                label.label = TextUtils.isEmpty(apkInfo.localizedLabel) ? apkInfo.label : apkInfo.localizedLabel;
+                labelIcon.label = TextUtils.isEmpty(apkInfo.localizedLabel) ? apkInfo.label : apkInfo.localizedLabel;
 
                 String iconPath = "";
-                int iconMap = apkInfo.iconPaths.size();
-                if (iconMap == 0) {
+                int iconCount = apkInfo.iconPaths.size();
+                if (iconCount == 0) {
                     iconPath = null;
 
-                } else if (iconMap == 1) {
+                } else if (iconCount == 1) {
                     Map.Entry<Integer, String> entry = apkInfo.iconPaths.entrySet().iterator().next();
                     iconPath = entry.getValue();
 
@@ -94,10 +94,10 @@ public class ApkInfoLoader {
                 }
                 byte[] iconBytes = FileUtils.readZipEntry(path, iconPath);
                 Bitmap iconBmp = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
-                label.icon = new BitmapDrawable(res, iconBmp);
+                labelIcon.icon = new BitmapDrawable(res, iconBmp);
             }
         } catch (Exception ignored) {
         }
-        return label;
+        return labelIcon;
     }
 }

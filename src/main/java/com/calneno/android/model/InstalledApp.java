@@ -87,8 +87,8 @@ public class InstalledApp
         // Loaded once, so later calls keep the first label. If no label comes back, the package
         // name is used instead.
         if ( label == null ) {
-            CharSequence charSequenceSaas = info.loadLabel(pm);
-            label = charSequenceSaas != null ? charSequenceSaas.toString() : info.packageName;
+            CharSequence loadedLabel = info.loadLabel(pm);
+            label = loadedLabel != null ? loadedLabel.toString() : info.packageName;
         }
     }
 

@@ -157,10 +157,10 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
         if (TextUtils.isEmpty(path))
             return;
 
-        ArrayList<String> pkgList = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
 
-        pkgList.add(path);
-        DialogFragment dialog = ActionDialog.newInstance(ActionDialog.BackupMode.MODE_DELETE, pkgList);
+        paths.add(path);
+        DialogFragment dialog = ActionDialog.newInstance(ActionDialog.BackupMode.MODE_DELETE, paths);
         dialog.setTargetFragment(this, 100);
         dialog.show(getFragmentManager(), ActionDialog.class.getName());
     }
@@ -173,7 +173,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
 
         int checkedItems = adapter.countChecked();
         // The state is read before setChecked, so the tapped item always flips.
-        boolean toBeChecked = adapter.isChecked(tappedItem);
+        boolean wasChecked = adapter.isChecked(tappedItem);
 
         if (checkedItems == 1 && adapter.firstCheckedIndex() == tappedItem) {
             adapter.setSelectionMode(SelectionMode.SINGLE);
@@ -184,7 +184,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
                 showFooter();
         }
 
-        adapter.setChecked(tappedItem, !toBeChecked);
+        adapter.setChecked(tappedItem, !wasChecked);
     }
 
     @Override
@@ -233,11 +233,11 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     }
 
     private void goToParent() {
-        File lastFile = currentDir.getParentFile();
+        File parent = currentDir.getParentFile();
         // Stops at the filesystem root or at an unreadable parent.
-        if (lastFile == null || !lastFile.canRead())
+        if (parent == null || !parent.canRead())
             return;
-        loadDirectory(lastFile);
+        loadDirectory(parent);
     }
 
     private void hideFooter() {
@@ -470,17 +470,17 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
         }
     }
 
-    public void setEmptyState(int messageId, int resid) {
+    public void setEmptyState(int buttonTextId, int infoTextId) {
         // -1 hides the action button
-        if (messageId == -1)
+        if (buttonTextId == -1)
             emptyButton.setVisibility(View.GONE);
         else {
             emptyButton.setVisibility(View.VISIBLE);
-            emptyButton.setText(messageId);
+            emptyButton.setText(buttonTextId);
         }
 
-        // resid is the explanatory text under the button.
-        emptyInfoView.setText(resid);
+        // infoTextId is the explanatory text above the button.
+        emptyInfoView.setText(infoTextId);
     }
 
     @Override

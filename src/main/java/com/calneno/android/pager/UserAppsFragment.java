@@ -89,14 +89,14 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
         installedView = (TextView) view.findViewById(R.id.user_installed);
         usedView = (TextView) view.findViewById(R.id.user_used);
 
-        DividerItemDecoration bellDivider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-        bellDivider.setDrawable(ContextCompat.getDrawable(context,
+        DividerItemDecoration divider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(context,
                 R.drawable.list_divider));
 
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(bellDivider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
         return view;
     }
@@ -170,42 +170,42 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
 
         // The stored sort id decides which sort item starts checked. 100 (name) is used when
         // nothing is stored.
-        int mode = SharedPrefs.getInt2(context, "user_sort", 100);
+        int sortOrder = SharedPrefs.getInt2(context, "user_sort", 100);
         sortItems = new ArrayList<>();
         sortItems.add(new MenuItem(20, R.string.menu_sort));
         sortItems.add(new MenuItem(22,
-                100, mode == 100, R.string.sort_name));
+                100, sortOrder == 100, R.string.sort_name));
         sortItems.add(new MenuItem(22,
-                101, mode == 101, R.string.sort_size));
+                101, sortOrder == 101, R.string.sort_size));
         sortItems.add(new MenuItem(22,
-                102, mode == 102,
+                102, sortOrder == 102,
                 R.string.sort_last_updated));
-        sortItems.add(new MenuItem(22, 105, mode ==
+        sortItems.add(new MenuItem(22, 105, sortOrder ==
                 105, R.string.sort_selection));
         sortMenu = new ListPopupMenu(context, Gravity.RIGHT | Gravity.TOP, sortItems, R.id.user_sort);
         sortMenu.setOnMenuItemClickListener(this);
     }
 
     @Override
-    public void onMenuItemClick(int viewId, View anchor, int resId) {
-        switch (viewId) {
+    public void onMenuItemClick(int menuId, View anchor, int position) {
+        switch (menuId) {
             case R.id.user_more:
-                // resId is used as an index into moreItems, so it follows the order the items were
+                // position is an index into moreItems, so it follows the order the items were
                 // added above.
-                boolean newChecked = !moreItems.get(resId).checked;
-                moreItems.get(resId).checked = newChecked;
-                applyOption(moreItems.get(resId).id, newChecked);
+                boolean newChecked = !moreItems.get(position).checked;
+                moreItems.get(position).checked = newChecked;
+                applyOption(moreItems.get(position).id, newChecked);
                 moreMenu.refresh();
                 break;
 
             case R.id.user_sort:
-                // Only the item at resId stays checked. resId indexes sortItems, so index 0 is the
+                // Only the item at position stays checked. It indexes sortItems, so index 0 is the
                 // menu_sort entry and 1 to 4 are the sort choices.
                 for (int i = 0; i < sortItems.size(); i++) {
-                    sortItems.get(i).checked = i == resId;
+                    sortItems.get(i).checked = i == position;
                 }
                 sortMenu.refresh();
-                adapter.sortApps(sortItems.get(resId).id);
+                adapter.sortApps(sortItems.get(position).id);
                 return;
         }
     }
@@ -235,11 +235,11 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
                 toggleSelection(pos);
                 break;
             case SINGLE:
-                DialogFragment removeDialog = AppContextDialog.newInstance(200, packageName);
+                DialogFragment contextDialog = AppContextDialog.newInstance(200, packageName);
                 // Request code 600 is matched in onActivityResult, which clears the selection when
                 // this dialog reports back.
-                removeDialog.setTargetFragment(this, 600);
-                removeDialog.show(getFragmentManager(), AppContextDialog.class.getName());
+                contextDialog.setTargetFragment(this, 600);
+                contextDialog.show(getFragmentManager(), AppContextDialog.class.getName());
         }
     }
 

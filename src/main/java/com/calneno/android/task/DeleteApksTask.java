@@ -24,7 +24,7 @@ public class DeleteApksTask extends AsyncTask<Void, TaskItem, Boolean>
     int total;
     int processed;
     int deleted;
-    ImageView icon;
+    ImageView iconView;
     TextView titleView;
     ProgressBar progressBar;
     ActionDialog fragment;
@@ -39,7 +39,7 @@ public class DeleteApksTask extends AsyncTask<Void, TaskItem, Boolean>
         this.deleted = 0;
         this.processed = 0;
         this.total = items.size();
-        this.icon = this.fragment.getIconView();
+        this.iconView = this.fragment.getIconView();
         this.titleView = this.fragment.getTitleView();
         this.progressBar = this.fragment.getProgressBar();
         recyclerView = this.fragment.getRecyclerView();
@@ -53,7 +53,7 @@ public class DeleteApksTask extends AsyncTask<Void, TaskItem, Boolean>
     {
         fragment.deleteStarted = false;
         titleView.setText(R.string.menu_delete);
-        icon.setImageResource(R.drawable.ic_menu_delete);
+        iconView.setImageResource(R.drawable.ic_menu_delete);
         progressBar.setVisibility(View.GONE);
         if (deleted > 0) {
             fragment.notifyTargetResult(1);
@@ -61,7 +61,7 @@ public class DeleteApksTask extends AsyncTask<Void, TaskItem, Boolean>
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0)
+    protected Boolean doInBackground(Void... params)
     {
         for (int i = 0; i < items.size() && !isCancelled(); i++) {
             items.get(i).status = TaskConstants.TaskStatus.IN_PROGRESS;
@@ -102,7 +102,7 @@ public class DeleteApksTask extends AsyncTask<Void, TaskItem, Boolean>
     protected void onProgressUpdate(TaskItem... values)
     {
         titleView.setText(values[0].label);
-        icon.setImageDrawable(values[0].icon);
+        iconView.setImageDrawable(values[0].icon);
         progressBar.setProgress(processed);
         recyclerView.scrollToPosition(processed);
         fragment.refresh();

@@ -26,7 +26,7 @@ public class ExtractApksTask extends AsyncTask<Void, TaskItem, Boolean>
 {
     int total;
     int processed;
-    ImageView icon;
+    ImageView iconView;
     TextView titleView;
     TextView infoView;
     ProgressBar progressBar;
@@ -42,7 +42,7 @@ public class ExtractApksTask extends AsyncTask<Void, TaskItem, Boolean>
         this.items = items;
         this.processed = 0;
         this.total = items.size();
-        this.icon = this.fragment.getIconView();
+        this.iconView = this.fragment.getIconView();
         this.titleView = this.fragment.getTitleView();
         this.infoView = this.fragment.getMessageView();
         this.progressBar = this.fragment.getProgressBar();
@@ -58,7 +58,7 @@ public class ExtractApksTask extends AsyncTask<Void, TaskItem, Boolean>
     {
         fragment.extractStarted = false;
         titleView.setText(R.string.menu_extract);
-        icon.setImageResource(R.drawable.ic_menu_extract);
+        iconView.setImageResource(R.drawable.ic_menu_extract);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -124,7 +124,7 @@ public class ExtractApksTask extends AsyncTask<Void, TaskItem, Boolean>
     protected void onProgressUpdate(TaskItem... values)
     {
         titleView.setText(values[0].label);
-        icon.setImageDrawable(values[0].icon);
+        iconView.setImageDrawable(values[0].icon);
         progressBar.setProgress(processed);
         recyclerView.scrollToPosition(processed);
         fragment.refresh();

@@ -26,24 +26,24 @@ public class LoadPackagesTask extends AsyncTask<Void, TaskItem, Boolean>
     Context context;
     ActionDialog fragment;
     List<String> packageNames;
-    ActionDialog.BackupMode callback;
+    ActionDialog.BackupMode mode;
 
-    public LoadPackagesTask(ActionDialog fragment, List<String> packageNames, ActionDialog.BackupMode callback)
+    public LoadPackagesTask(ActionDialog fragment, List<String> packageNames, ActionDialog.BackupMode mode)
     {
         this.context = fragment.getActivity();
         this.fragment = fragment;
         this.packageNames = packageNames;
-        this.callback = callback;
+        this.mode = mode;
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0)
+    protected Boolean doInBackground(Void... params)
     {
         AppInfoLoader loader = new AppInfoLoader(context);
         PackageManager pkgManager = context.getPackageManager();
 
         for (String packageName : packageNames) {
-            if (callback == ActionDialog.BackupMode.MODE_DELETE) {
+            if (mode == ActionDialog.BackupMode.MODE_DELETE) {
                 // remove case: the only necessary params are file paths
                 TaskItem item = new TaskItem();
                 item.status = TaskConstants.TaskStatus.PENDING;
@@ -62,7 +62,7 @@ public class LoadPackagesTask extends AsyncTask<Void, TaskItem, Boolean>
                     item.packageName = metaInfo.packageName;
                 }
                 publishProgress(item);
-            } else if (callback == ActionDialog.BackupMode.MODE_EXTRACT) {
+            } else if (mode == ActionDialog.BackupMode.MODE_EXTRACT) {
                 ApkFileInfo appInfo = new ApkFileInfo();
                 // Unreadable packages are left out of the list entirely, unlike the delete case.
                 if (PackageUtils.fillAppInfo(pkgManager, packageName, appInfo, true) == false) {

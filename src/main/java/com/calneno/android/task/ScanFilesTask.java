@@ -54,14 +54,14 @@ public class ScanFilesTask extends AsyncTask<File, FileEntry, Boolean>
                 if (f.isHidden())
                     continue;
                 if (f.isDirectory()) {
-                    FileEntry path = new FileEntry();
-                    path.directory = true;
-                    path.selected = false;
-                    path.label = f.getName();
-                    path.path = f.getPath();
-                    path.label = f.getName();
-                    path.lastModified = f.lastModified();
-                    publishProgress(path);
+                    FileEntry dirEntry = new FileEntry();
+                    dirEntry.directory = true;
+                    dirEntry.selected = false;
+                    dirEntry.label = f.getName();
+                    dirEntry.path = f.getPath();
+                    dirEntry.label = f.getName();
+                    dirEntry.lastModified = f.lastModified();
+                    publishProgress(dirEntry);
                     continue;
                 }
 

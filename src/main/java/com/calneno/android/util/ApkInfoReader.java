@@ -30,8 +30,8 @@ public class ApkInfoReader {
      * only for an empty or non-package first chunk. Any exception is swallowed and the partly
      * filled info is still returned.
      */
-    public static ApkInfo parseApkInfo(String path, String attrTag, int attrRef, int iconRef,
-                                       byte[] iconSizeHashes, byte[] iconDensityHashes) {
+    public static ApkInfo parseApkInfo(String path, String packageName, int labelRes, int iconRes,
+                                       byte[] language, byte[] region) {
 
         ApkInfo info = new ApkInfo();
         try {
@@ -52,27 +52,27 @@ public class ApkInfoReader {
 
             // A resource id packs the type id in bits 16–23 and the entry in the low 16 bits. For
             // example, 0x7f020005 gives type 0x02 and entry 0x0005.
-            int attrTypeId = (attrRef >> 16) & 0x000000ff;
-            int attrEntryId = attrRef & 0x0000ffff;
-            int iconTypeId = (iconRef >> 16) & 0x000000ff;
-            int iconEntryId = iconRef & 0x0000ffff;
+            int labelTypeId = (labelRes >> 16) & 0x000000ff;
+            int labelEntryId = labelRes & 0x0000ffff;
+            int iconTypeId = (iconRes >> 16) & 0x000000ff;
+            int iconEntryId = iconRes & 0x0000ffff;
 
             for (ResourceType type : types) {
-                // Only types whose name equals attrTag are scanned.
-                if (!TextUtils.equals(attrTag, type.getName())) continue;
+                // Only types whose name equals packageName are scanned.
+                if (!TextUtils.equals(packageName, type.getName())) continue;
 
                 for (ResourceEntry spec : type.getEntries()) {
-                    if (spec.getId() != attrTypeId && spec.getId() != iconTypeId) continue;
+                    if (spec.getId() != labelTypeId && spec.getId() != iconTypeId) continue;
 
                     for (ResourceValue val : Lists.newArrayList(type.getValues(spec.getKey()))) {
                         EntryHeader entry = val.getHeader();
 
-                        // Only non-default attr entries go through the hash check below. Default
+                        // Only non-default label entries go through the locale check below. Default
                         // ones always pass.
-                        if (spec.getId() == attrTypeId && !entry.isDefault()) {
-                            boolean validIcon = Arrays.equals(entry.getSizeHashes(), iconSizeHashes) ||
-                                    Arrays.equals(entry.getDensityHashes(), iconDensityHashes);
-                            if (!validIcon) continue;
+                        if (spec.getId() == labelTypeId && !entry.isDefault()) {
+                            boolean localeMatches = Arrays.equals(entry.getLanguage(), language) ||
+                                    Arrays.equals(entry.getRegion(), region);
+                            if (!localeMatches) continue;
                         }
 
                         // Icon entries with density 0xfffe are not collected.
@@ -82,10 +82,10 @@ public class ApkInfoReader {
                             ResourceValue.ConfigValue value = e.getValue();
                             ResourceData resource = value.getData();
 
-                            // For the matching attr entry, the default config sets the label and
+                            // For the matching label entry, the default config sets the label and
                             // any other config sets the localized label. Later matches overwrite
                             // earlier ones.
-                            if (spec.getId() == attrTypeId && e.getKey() == attrEntryId) {
+                            if (spec.getId() == labelTypeId && e.getKey() == labelEntryId) {
                                 if (entry.isDefault()) {
                                     info.label = pool.getString(resource.getStringIndex());
                                 } else {
@@ -103,9 +103,9 @@ public class ApkInfoReader {
                 }
             }
 
-            // With attrRef 0, the label comes from the decoded manifest and replaces any label set
+            // With labelRes 0, the label comes from the decoded manifest and replaces any label set
             // above.
-            if (attrRef == 0) {
+            if (labelRes == 0) {
                 byte[] xmlData = entries.get(entryNames[1]);
                 info.label = ManifestParser.parseLabel(ManifestXmlDecoder.decodeManifest(xmlData));
             }

@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class BinaryXmlDecoder {
 
@@ -54,39 +53,32 @@ public class BinaryXmlDecoder {
      * sorts in place, so the list from Lists.newArrayList must be modifiable.
      */
     private static List<ResourceChunk> sortNodes(Map<Integer, ResourceChunk> nodesMap) {
-        Set<Integer> keys = nodesMap.keySet();
-        List<Integer> list = Lists.newArrayList(keys);
+        List<Integer> list = Lists.newArrayList(nodesMap.keySet());
         Collections.sort(list);
         List<ResourceChunk> result = new ArrayList<>(list.size());
-        for (Integer integer : list) {
-            result.add(nodesMap.get(integer));
+        for (Integer offset : list) {
+            result.add(nodesMap.get(offset));
         }
         return result;
     }
 
     /**
-     * Chunk types not listed here are skipped silently. StringPool chunks are routed to onComment.
+     * Chunk types not listed here are skipped silently. StringPool chunks go to onStringPool.
      */
     private static void dispatchNodes(Map<Integer, ResourceChunk> nodesMap, XmlNodeVisitor visitor) {
         for (ResourceChunk node : sortNodes(nodesMap)) {
             if (node instanceof StringPool) {
-                StringPool pool = (StringPool) node;
-                visitor.onComment(pool);
+                visitor.onStringPool((StringPool) node);
             } else if (node instanceof XmlCdata) {
-                XmlCdata cdata = (XmlCdata) node;
-                visitor.onCdata(cdata);
-            } else if (node instanceof com.calneno.android.impl.xml.chunk.XmlNamespace) {
-                XmlNamespace namespace = (XmlNamespace) node;
-                visitor.onNamespace(namespace);
+                visitor.onCdata((XmlCdata) node);
+            } else if (node instanceof XmlNamespace) {
+                visitor.onNamespace((XmlNamespace) node);
             } else if (node instanceof XmlReference) {
-                XmlReference reference = (XmlReference) node;
-                visitor.onReference(reference);
+                visitor.onReference((XmlReference) node);
             } else if (node instanceof XmlStartElement) {
-                XmlStartElement start = (XmlStartElement) node;
-                visitor.onStartElement(start);
+                visitor.onStartElement((XmlStartElement) node);
             } else if (node instanceof XmlText) {
-                XmlText text = (XmlText) node;
-                visitor.onText(text);
+                visitor.onText((XmlText) node);
             }
         }
     }
@@ -115,7 +107,7 @@ public class BinaryXmlDecoder {
         }
 
         @Override
-        public void onComment(StringPool comment) {
+        public void onStringPool(StringPool pool) {
         }
 
         @Override
@@ -153,9 +145,9 @@ public class BinaryXmlDecoder {
 
             for (XmlAttribute attribute : element.getAttributes()) {
                 // An attribute whose namespace URI was never declared gets an empty prefix.
-                String ns = nullToEmpty(namespaces.get(attribute.getNamespace()));
+                String prefix = nullToEmpty(namespaces.get(attribute.getNamespace()));
                 String value = getAttributeValue(attribute);
-                builder.addAttribute(ns, attribute.getName(), value);
+                builder.addAttribute(prefix, attribute.getName(), value);
             }
         }
 
@@ -186,7 +178,7 @@ public class BinaryXmlDecoder {
 
     interface XmlNodeVisitor {
 
-        void onComment(StringPool comment);
+        void onStringPool(StringPool pool);
 
         void onText(XmlText text);
 

@@ -16,11 +16,11 @@ import com.calneno.android.util.AndroidVersions;
 @SuppressWarnings("deprecation")
 public class ViewUtils {
 
-    public static Fragment findPageFragment(FragmentManager pgr, ViewPager view, android.support.v13.app.FragmentPagerAdapter adapter, int position) {
+    public static Fragment findPageFragment(FragmentManager fm, ViewPager pager, android.support.v13.app.FragmentPagerAdapter adapter, int position) {
         // Rebuilds the tag "android:switcher:<pager id>:<id>" that FragmentPagerAdapter gives its
         // pages. For example, pager id 5 and id 2 give "android:switcher:5:2". Returns null if
         // that page is not added yet.
-        return pgr.findFragmentByTag("android:switcher:" + view.getId() + ":" + adapter.getItemId(position));
+        return fm.findFragmentByTag("android:switcher:" + pager.getId() + ":" + adapter.getItemId(position));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

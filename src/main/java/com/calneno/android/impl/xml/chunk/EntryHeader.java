@@ -42,14 +42,14 @@ public class EntryHeader {
     /**
      * The language bytes.
      */
-    public byte[] getSizeHashes() {
+    public byte[] getLanguage() {
         return language;
     }
 
     /**
      * The region bytes.
      */
-    public byte[] getDensityHashes() {
+    public byte[] getRegion() {
         return region;
     }
 }
