@@ -75,15 +75,14 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     private static final int REQUEST_GRANT_USAGE_ACCESS_BACKUP = 50;
     private static final int REQUEST_GRANT_USAGE_ACCESS_RELOAD = 51;
 
-    // User permission
-    private static final int USER_DIALOG_PERMISSION_ALLOW = 100;
+    private static final int REQUEST_SETTINGS_BACKUP = 100;
     /**
      * Request codes for returning from the app details screen. onSettings picks one from the
      * permission action, and onActivityResult uses it to restart the matching fragment's work.
      */
-    private static final int USER_DIALOG_SETTINGS_OPEN = 101;
+    private static final int REQUEST_SETTINGS_SYSTEM_BACKUP = 101;
 
-    private static final int USER_DIALOG_LOCAL_FILES = 102;
+    private static final int REQUEST_SETTINGS_APK_READ = 102;
     public static final String TAG = MainActivity.class.getName();
     TextView titleView;
     ImageView menuButton, toggleButton;
@@ -94,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     List<IntPair> tabItems;
     TabPagerAdapter pagerAdapter;
     int currentPage;
-    VersionChecker apkScanner;
+    VersionChecker versionChecker;
 
     CacheManager cacheManager;
 
@@ -126,13 +125,13 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 code = -1;
                 break;
             case PERMISSION_REQUEST_BACKUP:
-                code = USER_DIALOG_PERMISSION_ALLOW;
+                code = REQUEST_SETTINGS_BACKUP;
                 break;
             case PERMISSION_REQUEST_SYSTEM_BACKUP:
-                code = USER_DIALOG_SETTINGS_OPEN;
+                code = REQUEST_SETTINGS_SYSTEM_BACKUP;
                 break;
             case PERMISSION_REQUEST_APK_READ:
-                code = USER_DIALOG_LOCAL_FILES;
+                code = REQUEST_SETTINGS_APK_READ;
                 break;
         }
 
@@ -330,10 +329,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void checkLicenseAndSetup() {
-        // The version check and the rate prompt run only for a licensed copy, so apkScanner can
-        // stay null.
+        // The version check and the rate prompt run only for a licensed copy, so versionChecker
+        // can stay null.
         if (LicenseChecker.isLicensed(this)) {
-            initApkScanner();
+            initVersionChecker();
             showRateDialogIfNeeded();
         }
     }
@@ -346,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // The visit count rises on every licensed start. The prompt appears from the second visit
         // on, for as long as the rate_this_app preference stays true; it defaults to true.
         int numVisits = VisitCounter.incrementVisitCount(this);
-        boolean shouldShow = SharedPrefs.getBoolean2(this,
+        boolean shouldShow = SharedPrefs.getBoolean(this,
                 "rate_this_app", true);
 
         if (numVisits > 1 && shouldShow) {
@@ -391,14 +390,14 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         tabItems.add(new IntPair(R.drawable.ic_play, R.string.tab_more_apps));
     }
 
-    private void initApkScanner() {
-        apkScanner = new VersionChecker(this, TAG);
-        apkScanner.setListener(this);
+    private void initVersionChecker() {
+        versionChecker = new VersionChecker(this, TAG);
+        versionChecker.setListener(this);
 
         // Fetches only when the checker says a check is due; onSuccess then redraws the title
         // icon.
-        if (apkScanner.isCheckNeeded()) {
-            apkScanner.fetchVersion(0);
+        if (versionChecker.isCheckNeeded()) {
+            versionChecker.fetchVersion(0);
         }
     }
 
@@ -472,15 +471,15 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         switch (requestCode) {
             // Returning from the settings screen, each code resumes the page that asked for
             // storage access. The cast assumes that page is still current.
-            case USER_DIALOG_PERMISSION_ALLOW:
+            case REQUEST_SETTINGS_BACKUP:
                 fm = getFragmentManager();
                 ((UserAppsFragment) ViewUtils.findPageFragment(fm, viewPager, pagerAdapter, viewPager.getCurrentItem())).startBackup();
                 break;
-            case USER_DIALOG_SETTINGS_OPEN:
+            case REQUEST_SETTINGS_SYSTEM_BACKUP:
                 fm = getFragmentManager();
                 ((SystemAppsFragment) ViewUtils.findPageFragment(fm, viewPager, pagerAdapter, viewPager.getCurrentItem())).startBackup();
                 break;
-            case USER_DIALOG_LOCAL_FILES:
+            case REQUEST_SETTINGS_APK_READ:
                 fm = getFragmentManager();
                 ((LocalFilesFragment) ViewUtils.findPageFragment(fm, viewPager, pagerAdapter, viewPager.getCurrentItem())).refresh();
                 break;
@@ -602,9 +601,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (cacheManager != null)
             cacheManager.close();
 
-        // apkScanner exists only for licensed copies.
-        if (apkScanner != null)
-            apkScanner.cancel();
+        // versionChecker exists only for licensed copies.
+        if (versionChecker != null)
+            versionChecker.cancel();
 
         if (adView != null)
             adView.destroy();

@@ -394,12 +394,12 @@ public class AppJobsTest {
     @Test
     public void unlicensedCopyStartsNoVersionCheckNorRatePrompt() throws Exception {
         // A licensed copy would be prompted from the second visit on.
-        SharedPrefs.putInt2(app, "app_visited", 5);
+        SharedPrefs.putInt(app, "app_visited", 5);
         assertFalse(LicenseChecker.isLicensed(app));
         start();
-        assertNull(activity.apkScanner);
+        assertNull(activity.versionChecker);
         assertNull(activity.getFragmentManager().findFragmentByTag(MainActivity.class.getName()));
-        assertEquals(5, SharedPrefs.getInt2(app, "app_visited", 0));
+        assertEquals(5, SharedPrefs.getInt(app, "app_visited", 0));
     }
 
     @Test
@@ -407,14 +407,14 @@ public class AppJobsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(3);
         for (int button : new int[]{BUTTON_NEUTRAL, BUTTON_POSITIVE}) {
-            SharedPrefs.putBoolean2(app, "rate_this_app", true);
+            SharedPrefs.putBoolean(app, "rate_this_app", true);
             // The more apps page's menu: row 1 is "rate this app".
             activity.menuButton.performClick();
             tapPopupRow(1);
             DialogFragment rate = dialog(MoreAppsFragment.class);
             assertTrue(rate instanceof RateDialog);
             click(rate, button);
-            assertFalse(SharedPrefs.getBoolean2(app, "rate_this_app", true));
+            assertFalse(SharedPrefs.getBoolean(app, "rate_this_app", true));
             assertFalse(rate.isAdded());
         }
         // Only "rate" opened the store page.

@@ -255,14 +255,14 @@ public class MainActivityJobsTest {
         // Rows: header, name, size, last updated, selection.
         activity.toggleButton.performClick();
         click(popupRows(), 3);
-        assertEquals(102, SharedPrefs.getInt2(app, "user_sort", 0));
+        assertEquals(102, SharedPrefs.getInt(app, "user_sort", 0));
         assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes", "APK Manager");
 
         showPage(1);
         // Rows: header, name, size, disabled, selection.
         activity.toggleButton.performClick();
         click(popupRows(), 3);
-        assertEquals(103, SharedPrefs.getInt2(app, "system_sort", 0));
+        assertEquals(103, SharedPrefs.getInt(app, "system_sort", 0));
 
         start();
         assertRows(0, "Zebra Reader", "Camera Plus", "Sample Notes", "APK Manager");
@@ -283,13 +283,13 @@ public class MainActivityJobsTest {
         // Row 1 on each page: "date last updated", "show performance tips".
         activity.menuButton.performClick();
         click(popupRows(), 1);
-        assertFalse(SharedPrefs.getBoolean2(app, "show_last_updated", true));
+        assertFalse(SharedPrefs.getBoolean(app, "show_last_updated", true));
         TestHost.waitFor(() -> rowText(0, 0, R.id.last_updated).isEmpty());
         assertEquals("", rowText(0, 0, R.id.last_updated));
         showPage(1);
         activity.menuButton.performClick();
         click(popupRows(), 1);
-        assertFalse(SharedPrefs.getBoolean2(app, "show_performance_tips", true));
+        assertFalse(SharedPrefs.getBoolean(app, "show_performance_tips", true));
 
         // Next time both start off, in the menus and in the rows.
         start();

@@ -138,9 +138,8 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
 
     /**
      * Codes: 100 sorts by name with folders first, 101 by size, 104 by date modified and 105 puts
-     * selected entries first. The comparators' names do not match what they compare: the size order
-     * is DATE_ORDER_COMPARATOR and the date order SIZE_ORDER_COMPARATOR. sortOrder starts at 0, so
-     * nothing is sorted until setSortOrder is called.
+     * selected entries first. sortOrder starts at 0, so nothing is sorted until setSortOrder is
+     * called.
      */
     public void sortFiles(ArrayList<FileEntry> files) {
         // Any other sort order leaves the list as it is
@@ -149,10 +148,10 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
                 Collections.sort(files, LocalFilesFragment.FOLDERS_FIRST_COMPARATOR);
                 break;
             case 101:
-                Collections.sort(files, LocalFilesFragment.DATE_ORDER_COMPARATOR);
+                Collections.sort(files, LocalFilesFragment.SIZE_ORDER_COMPARATOR);
                 break;
             case 104:
-                Collections.sort(files, LocalFilesFragment.SIZE_ORDER_COMPARATOR);
+                Collections.sort(files, LocalFilesFragment.DATE_ORDER_COMPARATOR);
                 break;
             case 105:
                 Collections.sort(files, LocalFilesFragment.SELECTED_FIRST_COMPARATOR);

@@ -67,9 +67,9 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof SectionViewHolder) {
             ((SectionViewHolder) holder).title.setText(items.get(position).name);
         } else if (holder instanceof RecommendViewHolder) {
-            ((RecommendViewHolder) holder).icon.setImageUrl(items.get(position).packageName, imageLoader);
+            ((RecommendViewHolder) holder).icon.setImageUrl(items.get(position).iconUrl, imageLoader);
             ((RecommendViewHolder) holder).title.setText(items.get(position).name);
-            ((RecommendViewHolder) holder).summary.setText(items.get(position).path);
+            ((RecommendViewHolder) holder).summary.setText(items.get(position).description);
         }
     }
 

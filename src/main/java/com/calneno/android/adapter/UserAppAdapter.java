@@ -103,7 +103,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
         holder.size.setText(app.sizeText);
         // The text is cleared when the option is off so a recycled row does not keep the previous
         // app's text.
-        holder.updatedText.setText(showLastUpdated ? app.formattedSize : "");
+        holder.updatedText.setText(showLastUpdated ? app.lastUpdatedText : "");
 
         // Both views are set in each mode because recycled holders keep the visibility from their
         // last bind.

@@ -31,7 +31,7 @@ public class RateDialog extends DialogFragment {
                 .setNeutralButton(R.string.rate_no_thanks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPrefs.putBoolean2(activity, "rate_this_app", false);
+                        SharedPrefs.putBoolean(activity, "rate_this_app", false);
                         RateDialog.this.dismiss();
                     }
                 }).setPositiveButton(R.string.rate_this_app, new DialogInterface.OnClickListener() {
@@ -40,7 +40,7 @@ public class RateDialog extends DialogFragment {
                         // The store page opens first, then the flag is written and the dialog
                         // closes.
                         PackageUtils.openInMarket(activity, activity.getPackageName());
-                        SharedPrefs.putBoolean2(activity, "rate_this_app", false);
+                        SharedPrefs.putBoolean(activity, "rate_this_app", false);
                         RateDialog.this.dismiss();
                     }
                 });

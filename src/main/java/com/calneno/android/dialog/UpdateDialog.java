@@ -27,7 +27,7 @@ public class UpdateDialog extends DialogFragment {
 
         builder.setTitle(R.string.new_version_available);
         // Falls back to an empty message if nothing was stored.
-        String details = SharedPrefs.getString2(activity, "new_version_content", "");
+        String details = SharedPrefs.getString(activity, "new_version_content", "");
         builder.setMessage(details)
                 .setNeutralButton(R.string.update_now, new DialogInterface.OnClickListener() {
 

@@ -162,8 +162,8 @@ public class CacheManager {
     public long getUserUsedSize() {
         long size = 0;
         for (InstalledApp app : userApps) {
-            if (app.cacheSize > 0)
-                size += app.cacheSize;
+            if (app.totalSize > 0)
+                size += app.totalSize;
         }
         return size;
     }
@@ -185,7 +185,7 @@ public class CacheManager {
      * Sorts the user apps by a sort menu id and stores it as "user_sort" for later loads.
      */
     public void sortUserApps(int sortId) {
-        SharedPrefs.putInt2(context, "user_sort", sortId);
+        SharedPrefs.putInt(context, "user_sort", sortId);
         sort(userApps, sortId);
     }
 
@@ -193,13 +193,13 @@ public class CacheManager {
      * Sorts the system apps by a sort menu id and stores it as "system_sort" for later loads.
      */
     public void sortSystemApps(int sortId) {
-        SharedPrefs.putInt2(context, "system_sort", sortId);
+        SharedPrefs.putInt(context, "system_sort", sortId);
         sort(systemApps, sortId);
     }
 
     void sortAll() {
-        sort(userApps, SharedPrefs.getInt2(context, "user_sort", 100));
-        sort(systemApps, SharedPrefs.getInt2(context, "system_sort", 100));
+        sort(userApps, SharedPrefs.getInt(context, "user_sort", 100));
+        sort(systemApps, SharedPrefs.getInt(context, "system_sort", 100));
     }
 
     /**
@@ -210,11 +210,10 @@ public class CacheManager {
         Collections.sort(apps, (a, b) -> a.label.compareToIgnoreCase(b.label));
         switch (sortId) {
             case 101:
-                Collections.sort(apps, (a, b) -> Long.compare(b.cacheSize, a.cacheSize));
+                Collections.sort(apps, (a, b) -> Long.compare(b.totalSize, a.totalSize));
                 break;
             case 102:
-                // loadSize keeps the last-updated time in appSize.
-                Collections.sort(apps, (a, b) -> Long.compare(b.appSize, a.appSize));
+                Collections.sort(apps, (a, b) -> Long.compare(b.lastUpdateTime, a.lastUpdateTime));
                 break;
             case 103:
                 Collections.sort(apps, (a, b) -> Boolean.compare(a.enabled, b.enabled));
@@ -231,7 +230,7 @@ public class CacheManager {
     InstalledApp createApp(ApplicationInfo info) {
         InstalledApp app = new InstalledApp(packageManager, enabledSetting, info);
         app.loadIcon(context, packageManager);
-        app.loadSize(packageManager);
+        app.loadLastUpdateTime(packageManager);
         return app;
     }
 
@@ -247,7 +246,7 @@ public class CacheManager {
      * Sizes are set on the main thread, so a sort never sees them change.
      */
     void setSize(InstalledApp app, long size) {
-        app.cacheSize = size;
+        app.totalSize = size;
         app.sizeText = SizeFormatter.format(context, size);
     }
 

@@ -22,14 +22,14 @@ public class PackageUtils {
      * Returns the last update time, or the first install time when that is 0. Returns -1 when the
      * package is not found.
      */
-    public static long getInstallTime(PackageManager pm, String packageName) {
+    public static long getLastUpdateTime(PackageManager pm, String packageName) {
         PackageInfo pi = getPackageInfoOrNull(pm, packageName);
         if (pi != null) {
-            long installTime = pi.lastUpdateTime;
-            if (installTime == 0) {
-                installTime = pi.firstInstallTime;
+            long updateTime = pi.lastUpdateTime;
+            if (updateTime == 0) {
+                updateTime = pi.firstInstallTime;
             }
-            return installTime;
+            return updateTime;
         }
         return -1;
     }
@@ -48,8 +48,8 @@ public class PackageUtils {
         ActivityLauncher.startActivity(context, i);
     }
 
-    public static boolean isStatusFour(int errorCode) {
-        return errorCode == 4;
+    public static boolean isDisabledUntilUsed(int enabledSetting) {
+        return enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
     }
 
     public static boolean isSystemApp(ApplicationInfo appInfo) {

@@ -23,10 +23,10 @@ public class InstalledApp
     public boolean system;
     public ApplicationInfo info;
     public boolean enabled;
-    public String formattedSize;
+    public String lastUpdatedText;
     public boolean selected;
-    public long cacheSize;
-    public long appSize; // lazy loading
+    public long totalSize;
+    public long lastUpdateTime; // lazy loading
     public String sizeText;
 
     static {
@@ -34,12 +34,13 @@ public class InstalledApp
         new CacheManager.Callback() {};
     }
 
-    public InstalledApp(PackageManager pm, Field enabledBits, ApplicationInfo info)
+    public InstalledApp(PackageManager pm, Field enabledSettingField, ApplicationInfo info)
     {
         this.info = info;
-        // -1 marks a value not yet loaded. loadSize relies on it to fill appSize only once.
-        cacheSize = -1;
-        appSize = -1;
+        // -1 marks a value not yet loaded. loadLastUpdateTime relies on it to fill lastUpdateTime
+        // only once.
+        totalSize = -1;
+        lastUpdateTime = -1;
         packageName = info.packageName;
         system = PackageUtils.isSystemApp(info);
         selected = false;
@@ -47,7 +48,7 @@ public class InstalledApp
         sizeText = "Calculating..";
         // The label is loaded eagerly here, and the icon later through loadIcon.
         loadLabel(pm);
-        checkEnabled(enabledBits, info);
+        checkEnabled(enabledSettingField, info);
     }
 
    
@@ -56,25 +57,25 @@ public class InstalledApp
         icon = (icon == null ) ? info.loadIcon(pm) : icon; 
     }
 
-    public void loadSize( PackageManager pm )
+    public void loadLastUpdateTime( PackageManager pm )
     {
-        if( appSize == -1 ) {
-            appSize = PackageUtils.getInstallTime( pm, packageName );
-            formattedSize = SizeFormatter.format( appSize );
+        if( lastUpdateTime == -1 ) {
+            lastUpdateTime = PackageUtils.getLastUpdateTime( pm, packageName );
+            lastUpdatedText = SizeFormatter.formatDate( lastUpdateTime );
          
         }
     }
 
     
-    public void checkEnabled( Field enabledBits, ApplicationInfo info )
+    public void checkEnabled( Field enabledSettingField, ApplicationInfo info )
     {
         // With no reflected field, enabled keeps its default of false.
-        if( enabledBits != null ) {
+        if( enabledSettingField != null ) {
             try {
-                int value = (int) enabledBits.get( info );
-                // A value for which isStatusFour is true marks the app disabled. Otherwise the
-                // ApplicationInfo flag decides.
-                enabled = ! PackageUtils.isStatusFour( value );
+                int value = (int) enabledSettingField.get( info );
+                // A value for which isDisabledUntilUsed is true marks the app disabled. Otherwise
+                // the ApplicationInfo flag decides.
+                enabled = ! PackageUtils.isDisabledUntilUsed( value );
                 if( enabled ) {
                     enabled = info.enabled;
                 }

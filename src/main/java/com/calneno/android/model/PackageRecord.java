@@ -1,15 +1,16 @@
 package com.calneno.android.model;
 
 /**
- * The two-argument constructor sets only code and name, so label, packageName and path stay null.
+ * The two-argument constructor sets only code and name, so packageName, iconUrl and description
+ * stay null.
  */
 public class PackageRecord
 {
     public int code;
-    public String label;
-    public String name;
     public String packageName;
-    public String path;
+    public String name;
+    public String iconUrl;
+    public String description;
     
     public PackageRecord(int code, String name )
     {
@@ -17,12 +18,12 @@ public class PackageRecord
         this.name = name;
     }
 
-    public PackageRecord(int code, String label, String name, String packageName, String path, String version, long size)
+    public PackageRecord(int code, String title, String packageName, String iconUrl, String description, String version, long size)
     {
         this.code = code;
-        this.name = label;
-        this.label = name;
+        this.name = title;
         this.packageName = packageName;
-        this.path = path;
+        this.iconUrl = iconUrl;
+        this.description = description;
     }
 }

@@ -2,7 +2,7 @@ package com.calneno.android.model;
 
 public class TaskConstants
 {
-    public static int requestCode = 123;
+    public static int resultCode = 123;
     
     /**
      * Tasks move an item from PENDING to IN_PROGRESS, then SUCCESS or FAILED.

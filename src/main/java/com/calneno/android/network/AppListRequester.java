@@ -36,7 +36,7 @@ public class AppListRequester {
     }
 
     public void fetchApps(int requestCode) {
-        String url = SharedPrefs.getString2(MyApplication.getInstance(), "app_list_url", "https://service.example/api");
+        String url = SharedPrefs.getString(MyApplication.getInstance(), "app_list_url", "https://service.example/api");
 
         EmptyRequest request = new EmptyRequest();
         Gson gson = new Gson();

@@ -33,7 +33,7 @@ public class VersionChecker
     }
 
     public void fetchVersion(int requestCode) {
-        String url = SharedPrefs.getString2( context, "version_check_url", "https://service.example/api" );
+        String url = SharedPrefs.getString( context, "version_check_url", "https://service.example/api" );
 
         EmptyRequest request = new EmptyRequest();
         Gson gson = new Gson();
@@ -59,7 +59,7 @@ public class VersionChecker
      * due. A check at 1,000,000 ms is due again after 87,400,000 ms.
      */
     public boolean isCheckNeeded() {
-        long last_checked = SharedPrefs.getLong2( context, "new_version_last_checked", -1L );
+        long last_checked = SharedPrefs.getLong( context, "new_version_last_checked", -1L );
         // check at most once a day
         long new_time = last_checked + 86400000L;
         return ( new_time < System.currentTimeMillis() );
@@ -75,9 +75,9 @@ public class VersionChecker
             // The time is stored only on success, so after a failed fetch the check stays due. The
             // preferences are written before the listener runs, so onSuccess can read the new
             // values.
-            SharedPrefs.putLong2( context, "new_version_last_checked", System.currentTimeMillis() );
-            SharedPrefs.putInt2( context, "new_version_code", response.version_code );
-            SharedPrefs.putString2( context, "new_version_content", response.content );
+            SharedPrefs.putLong( context, "new_version_last_checked", System.currentTimeMillis() );
+            SharedPrefs.putInt( context, "new_version_code", response.version_code );
+            SharedPrefs.putString( context, "new_version_content", response.content );
 
             if( listener != null ) {
                 listener.onSuccess();

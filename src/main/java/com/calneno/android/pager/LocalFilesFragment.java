@@ -68,7 +68,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     /**
      * Compares size, largest first; equal sizes fall back to label order.
      */
-    public static final Comparator<FileEntry> DATE_ORDER_COMPARATOR = new Comparator<FileEntry>() {
+    public static final Comparator<FileEntry> SIZE_ORDER_COMPARATOR = new Comparator<FileEntry>() {
         private final Collator collator = Collator.getInstance();
 
         @Override
@@ -84,7 +84,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     /**
      * Compares lastModified, newest first; equal times fall back to label order.
      */
-    public static final Comparator<FileEntry> SIZE_ORDER_COMPARATOR = new Comparator<FileEntry>() {
+    public static final Comparator<FileEntry> DATE_ORDER_COMPARATOR = new Comparator<FileEntry>() {
         private final Collator collator = Collator.getInstance();
 
         @Override
@@ -249,7 +249,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     private void initSortMenu() {
 
         // The default 100 is name order.
-        sortOrder = SharedPrefs.getInt2(context, "local_sort", 100);
+        sortOrder = SharedPrefs.getInt(context, "local_sort", 100);
         adapter.setSortOrder(sortOrder);
 
         // Item ids are the sort orders stored under "local_sort"
@@ -296,7 +296,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     public void setSortOrder(int order) {
 
         sortOrder = order;
-        SharedPrefs.putInt2(context, "local_sort", order);
+        SharedPrefs.putInt(context, "local_sort", order);
         adapter.setSortOrder(sortOrder);
         adapter.sortFiles(files);
         adapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
         if (requestCode == 100 && resultCode == 1)
             reload();
         // The context dialog's delete choice carries the file path in the "path" extra.
-        if (requestCode == 200 && resultCode == TaskConstants.requestCode) {
+        if (requestCode == 200 && resultCode == TaskConstants.resultCode) {
             String path = data.getStringExtra("path");
             confirmDelete(path);
         }

@@ -113,7 +113,7 @@ public class MoreAppsFragment extends Fragment implements RecommendAdapter.OnIte
 
         // only app rows (type 2) open the store page
         if (item.code == 2) {
-            PackageUtils.openInMarket(context, item.label);
+            PackageUtils.openInMarket(context, item.packageName);
         }
     }
 

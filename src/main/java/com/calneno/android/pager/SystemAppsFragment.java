@@ -140,7 +140,7 @@ public class SystemAppsFragment extends Fragment implements SystemAppClickListen
     private void initMenus() {
         moreItems = new ArrayList<>();
         // Defaults to true when never stored; applyOption writes the same key.
-        boolean warn = SharedPrefs.getBoolean2(context, "show_performance_tips", true);
+        boolean warn = SharedPrefs.getBoolean(context, "show_performance_tips", true);
         moreItems.add(new MenuItem(20, R.string.show_columns));
         moreItems.add(new MenuItem(22, 202,
                 warn, R.string.show_performance_tips));
@@ -151,7 +151,7 @@ public class SystemAppsFragment extends Fragment implements SystemAppClickListen
 
         // The stored sort id decides which sort item starts checked. 100 (name) is used when
         // nothing is stored.
-        int sortOrder = SharedPrefs.getInt2(context, "system_sort",
+        int sortOrder = SharedPrefs.getInt(context, "system_sort",
                 100);
         sortItems = new ArrayList<>();
         sortItems.add(new MenuItem(20, R.string.menu_sort));
@@ -192,7 +192,7 @@ public class SystemAppsFragment extends Fragment implements SystemAppClickListen
     private void applyOption(int pref, boolean newChecked) {
         switch (pref) {
             case 202:
-                SharedPrefs.putBoolean2(context, "show_performance_tips", newChecked);
+                SharedPrefs.putBoolean(context, "show_performance_tips", newChecked);
                 adapter.setShowWarning(newChecked);
         }
     }

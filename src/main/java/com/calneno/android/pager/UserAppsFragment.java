@@ -152,8 +152,8 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
 
     private void initMenus() {
         // Both column options default to true when never stored; applyOption writes the same keys.
-        boolean lastUpdated = SharedPrefs.getBoolean2(context, "show_last_updated", true);
-        boolean update = SharedPrefs.getBoolean2(context, "show_new_version", true);
+        boolean lastUpdated = SharedPrefs.getBoolean(context, "show_last_updated", true);
+        boolean update = SharedPrefs.getBoolean(context, "show_new_version", true);
 
         moreItems = new ArrayList<>();
         moreItems.add(new MenuItem(20, R.string.show_columns));
@@ -170,7 +170,7 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
 
         // The stored sort id decides which sort item starts checked. 100 (name) is used when
         // nothing is stored.
-        int sortOrder = SharedPrefs.getInt2(context, "user_sort", 100);
+        int sortOrder = SharedPrefs.getInt(context, "user_sort", 100);
         sortItems = new ArrayList<>();
         sortItems.add(new MenuItem(20, R.string.menu_sort));
         sortItems.add(new MenuItem(22,
@@ -213,11 +213,11 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
     private void applyOption(int pref, boolean newChecked) {
         switch (pref) {
             case 200:
-                SharedPrefs.putBoolean2(context, "show_last_updated", newChecked);
+                SharedPrefs.putBoolean(context, "show_last_updated", newChecked);
                 adapter.setShowLastUpdated(newChecked);
                 break;
             case 201:
-                SharedPrefs.putBoolean2(context, "show_new_version", newChecked);
+                SharedPrefs.putBoolean(context, "show_new_version", newChecked);
                 adapter.refreshView(newChecked);
         }
     }

@@ -14,31 +14,31 @@ public class SharedPrefs
      * The default is returned only when the key is absent. Reading a key stored under another type
      * throws ClassCastException.
      */
-    public static int getInt2(Context context, String name, int defaultValue)
+    public static int getInt(Context context, String name, int defaultValue)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt(name, defaultValue);
     }
 
-    public static long getLong2(Context context, String name, long defaultValue)
+    public static long getLong(Context context, String name, long defaultValue)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getLong(name, defaultValue);
     }
 
-    public static String getString2(Context context, String name, String defaultValue)
+    public static String getString(Context context, String name, String defaultValue)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString(name, defaultValue);
     }
 
-    public static boolean getBoolean2(Context context, String name, boolean defaultValue)
+    public static boolean getBoolean(Context context, String name, boolean defaultValue)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(name, defaultValue);
     }
 
-    public static void putInt2(Context context, String name, int value)
+    public static void putInt(Context context, String name, int value)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -48,7 +48,7 @@ public class SharedPrefs
         editor.apply();
     }
 
-    public static void putLong2(Context context, String name, long value)
+    public static void putLong(Context context, String name, long value)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -56,7 +56,7 @@ public class SharedPrefs
         editor.apply();
     }
 
-    public static void putString2(Context context, String name, String value)
+    public static void putString(Context context, String name, String value)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -64,7 +64,7 @@ public class SharedPrefs
         editor.apply();
     }
 
-    public static void putBoolean2(Context context, String name, boolean value)
+    public static void putBoolean(Context context, String name, boolean value)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();

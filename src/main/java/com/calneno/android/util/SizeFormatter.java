@@ -21,7 +21,7 @@ public class SizeFormatter {
      * @param time milliseconds since the epoch
      * @return the formatted date
      */
-    public static String format(long time) {
+    public static String formatDate(long time) {
         return DateFormat.getDateInstance().format(new Date(time));
     }
 
@@ -44,7 +44,7 @@ public class SizeFormatter {
      */
     public static boolean isUpdateAvailable(Context context) {
         // Nothing stored reads as 0, which is never newer.
-        int newVersionCode = SharedPrefs.getInt2(context, "new_version_code", 0);
+        int newVersionCode = SharedPrefs.getInt(context, "new_version_code", 0);
         PackageInfo pi = PackageUtils.getPackageInfoOrNull(context.getPackageManager(), context.getPackageName());
         return pi != null && newVersionCode > pi.versionCode;
     }
@@ -56,7 +56,7 @@ public class SizeFormatter {
      * @param size    size in bytes
      */
     public static void recordSize(Context context, long size) {
-        SharedPrefs.putLong2(context, "recorded_size", size);
+        SharedPrefs.putLong(context, "recorded_size", size);
     }
 
 }

@@ -17,9 +17,9 @@ public class VisitCounter {
      */
     public static int incrementVisitCount(Context context) {
         // Starts at 0, so the first call returns 1. The read and the write are separate steps.
-        int visited = SharedPrefs.getInt2(context, "app_visited", 0);
+        int visited = SharedPrefs.getInt(context, "app_visited", 0);
         visited++;
-        SharedPrefs.putInt2(context, "app_visited", visited);
+        SharedPrefs.putInt(context, "app_visited", visited);
         return visited;
     }
 

@@ -68,7 +68,7 @@ public class CacheManagerTest {
         assertEquals(600, cache.getUserUsedSize());
         InstalledApp alpha = cache.getUserApps().get(indexOf(cache.getUserApps(), "org.user.a"));
         assertEquals(SizeFormatter.format(context, 300), alpha.sizeText);
-        assertEquals(SizeFormatter.format(1000), alpha.formattedSize);
+        assertEquals(SizeFormatter.formatDate(1000), alpha.lastUpdatedText);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class CacheManagerTest {
         assertEquals(Arrays.asList("org.sys.m", "org.sys.c"), names(cache.getSystemApps()));
 
         // The choices are kept and apply again when the lists load.
-        assertEquals(102, SharedPrefs.getInt2(context, "user_sort", 100));
+        assertEquals(102, SharedPrefs.getInt(context, "user_sort", 100));
         cache.loadApps();
         settle();
         assertEquals(Arrays.asList("org.user.b", "org.user.c", "org.user.a"), names(cache.getUserApps()));
@@ -117,7 +117,7 @@ public class CacheManagerTest {
         broadcast(Intent.ACTION_PACKAGE_REPLACED, "org.user.a", true);
         assertEquals(users, cache.getUserInstalledCount());
         assertEquals(950, cache.getUserUsedSize());
-        assertEquals(5000, cache.getUserApps().get(indexOf(cache.getUserApps(), "org.user.a")).appSize);
+        assertEquals(5000, cache.getUserApps().get(indexOf(cache.getUserApps(), "org.user.a")).lastUpdateTime);
         // After each change the counts (onLoadStart) and the sizes (onCacheRefreshed) are told too.
         assertEquals(Arrays.asList("onPackageRemoved", "onLoadStart", "onCacheRefreshed", "onCacheAdded", "onLoadStart",
                 "onCacheRefreshed", "onPackageChanged", "onLoadStart", "onCacheRefreshed", "onAppUpdated", "onLoadStart",

@@ -34,7 +34,7 @@ public class VersionCheckerTest {
     public void setUp() throws Exception {
         server = new AppServer(0, Paths.get(AppServer.DATA_FOLDER));
         server.start();
-        SharedPrefs.putString2(RuntimeEnvironment.getApplication(), "version_check_url",
+        SharedPrefs.putString(RuntimeEnvironment.getApplication(), "version_check_url",
                 server.getBaseUrl() + "/api/version");
     }
 
@@ -54,13 +54,13 @@ public class VersionCheckerTest {
         checker.setListener(activity);
         assertTrue(checker.isCheckNeeded());
         checker.fetchVersion(0);
-        for (int i = 0; i < 200 && SharedPrefs.getInt2(activity, "new_version_code", 0) == 0; i++) {
+        for (int i = 0; i < 200 && SharedPrefs.getInt(activity, "new_version_code", 0) == 0; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals(2, SharedPrefs.getInt2(activity, "new_version_code", 0));
-        assertTrue(SharedPrefs.getString2(activity, "new_version_content", "").startsWith("Version 1.1\n"));
+        assertEquals(2, SharedPrefs.getInt(activity, "new_version_code", 0));
+        assertTrue(SharedPrefs.getString(activity, "new_version_content", "").startsWith("Version 1.1\n"));
         assertFalse(checker.isCheckNeeded());
         assertNotNull(title.getCompoundDrawables()[2]);
 

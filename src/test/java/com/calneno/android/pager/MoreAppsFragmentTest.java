@@ -43,7 +43,7 @@ public class MoreAppsFragmentTest {
         server = new AppServer(0, Paths.get(AppServer.DATA_FOLDER));
         server.start();
         Application app = RuntimeEnvironment.getApplication();
-        SharedPrefs.putString2(app, "app_list_url", server.getBaseUrl() + "/api/apps");
+        SharedPrefs.putString(app, "app_list_url", server.getBaseUrl() + "/api/apps");
 
         // One catalogue app is installed already.
         PackageInfo installed = new PackageInfo();
@@ -69,14 +69,14 @@ public class MoreAppsFragmentTest {
         assertEquals(Arrays.asList(page.getString(R.string.header_recommended),
                 "Sample Notes", "Sample Flashlight", "Sample Timer"), names());
         assertEquals(1, page.items.get(0).code);
-        assertEquals(server.getBaseUrl() + "/icons/f4b400.png", page.items.get(1).packageName);
+        assertEquals(server.getBaseUrl() + "/icons/f4b400.png", page.items.get(1).iconUrl);
     }
 
     @Test
     public void serverErrorKeepsList() throws Exception {
         List<String> before = names();
         assertEquals(4, before.size());
-        SharedPrefs.putString2(RuntimeEnvironment.getApplication(), "app_list_url",
+        SharedPrefs.putString(RuntimeEnvironment.getApplication(), "app_list_url",
                 server.getBaseUrl() + "/api/missing");
         ShadowLog.clear();
         pager.setCurrentItem(0);

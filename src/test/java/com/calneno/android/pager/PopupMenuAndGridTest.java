@@ -114,7 +114,7 @@ public class PopupMenuAndGridTest {
             page.onDialogButton(android.R.id.button2);
             tapRow(row);
             assertEquals("row " + row, expected.get(row - 1), labels(page.files));
-            assertEquals(orders[row - 1], SharedPrefs.getInt2(activity, "local_sort", 0));
+            assertEquals(orders[row - 1], SharedPrefs.getInt(activity, "local_sort", 0));
             for (int i = 0; i < page.sortItems.size(); i++) {
                 assertEquals(i == row, page.sortItems.get(i).checked);
             }
@@ -128,9 +128,9 @@ public class PopupMenuAndGridTest {
         page.showMenu(android.R.id.button1);
         // Row 2 is "new version available"; row 1, "date last updated", stays as it was.
         tapRow(2);
-        assertFalse(SharedPrefs.getBoolean2(activity, "show_new_version", true));
+        assertFalse(SharedPrefs.getBoolean(activity, "show_new_version", true));
         assertFalse(page.moreItems.get(2).checked);
-        assertTrue(SharedPrefs.getBoolean2(activity, "show_last_updated", true));
+        assertTrue(SharedPrefs.getBoolean(activity, "show_last_updated", true));
         assertTrue(page.moreItems.get(1).checked);
     }
 

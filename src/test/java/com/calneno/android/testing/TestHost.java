@@ -71,8 +71,8 @@ public final class TestHost {
         AppServer server = new AppServer(0, Paths.get(AppServer.DATA_FOLDER));
         server.start();
         String base = "http://127.0.0.1:" + server.getPort();
-        SharedPrefs.putString2(app, "version_check_url", base + "/api/version");
-        SharedPrefs.putString2(app, "app_list_url", base + "/api/apps");
+        SharedPrefs.putString(app, "version_check_url", base + "/api/version");
+        SharedPrefs.putString(app, "app_list_url", base + "/api/apps");
         return server;
     }
 

@@ -46,10 +46,10 @@ public class StoreAndVersionTest {
 
         assertFalse("nothing stored", SizeFormatter.isUpdateAvailable(app));
 
-        SharedPrefs.putInt2(app, "new_version_code", own);
+        SharedPrefs.putInt(app, "new_version_code", own);
         assertFalse("same version", SizeFormatter.isUpdateAvailable(app));
 
-        SharedPrefs.putInt2(app, "new_version_code", own + 1);
+        SharedPrefs.putInt(app, "new_version_code", own + 1);
         assertTrue("newer version", SizeFormatter.isUpdateAvailable(app));
     }
 }

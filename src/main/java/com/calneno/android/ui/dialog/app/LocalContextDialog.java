@@ -128,14 +128,14 @@ public class LocalContextDialog extends DialogFragment
             }
 
             // The file is not deleted here. Its path goes to the target fragment, with
-            // TaskConstants.requestCode passed as the result code. Without a target nothing is
+            // TaskConstants.resultCode passed as the result code. Without a target nothing is
             // sent, but the menu still closes.
             case com.calneno.android.R.id.delete: {
                 if (getTargetFragment() != null) {
                     Intent data = new Intent()
                             .putExtra("path", apkPath);
 
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), TaskConstants.requestCode, data);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), TaskConstants.resultCode, data);
                 }
                 break;
             }
