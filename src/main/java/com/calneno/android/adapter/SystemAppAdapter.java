@@ -1,6 +1,7 @@
 package com.calneno.android.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -144,7 +145,7 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
         } else {
             view = holder.statusText;
             text = "Disabled";
-            holder.statusText.setTextColor(0xffff0000);
+            holder.statusText.setTextColor(Color.RED);
         }
 
         view.setText(text);

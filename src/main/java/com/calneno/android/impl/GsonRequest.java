@@ -31,7 +31,7 @@ public class GsonRequest<T> extends Request<T> {
     private final Response.Listener<T> listener;
 
     public GsonRequest(String url, Class<T> clazz, String body, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        super(1, url, errorListener); // POST
+        super(Request.Method.POST, url, errorListener);
         this.clazz = clazz;
         this.body = body;
         this.listener = listener;

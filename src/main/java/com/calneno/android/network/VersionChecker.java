@@ -1,6 +1,7 @@
 package com.calneno.android.network;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -61,7 +62,7 @@ public class VersionChecker
     public boolean isCheckNeeded() {
         long last_checked = SharedPrefs.getLong( context, "new_version_last_checked", -1L );
         // check at most once a day
-        long new_time = last_checked + 86400000L;
+        long new_time = last_checked + DateUtils.DAY_IN_MILLIS;
         return ( new_time < System.currentTimeMillis() );
     }
 

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.calneno.android.R;
 
@@ -62,7 +63,7 @@ public class UsageAccessDialog extends DialogFragment {
                         // The activity is started from the host activity, not from this fragment.
                         // The result therefore arrives in the activity's onActivityResult with
                         // this request code.
-                        getActivity().startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), requestCode);
+                        getActivity().startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), requestCode);
                         dismiss();
                     }
                 });
