@@ -1,31 +1,13 @@
 package util.io;
 
 import util.io.buffer.ByteArrayBuilder;
-import util.io.buffer.TextBufferWriter;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 
-import lombok.Lombok;
 import lombok.SneakyThrows;
 
 public class Streams {
-
-	// Writes a line separator into a small buffer once when the class loads.
-	static {
-		try {
-			char separatorChar = File.separatorChar;
-			try (TextBufferWriter buffer = new TextBufferWriter(4);
-					PrintWriter writer = new PrintWriter(buffer)) {
-				writer.println();
-				buffer.toString();
-			}
-		} catch (Throwable e) {
-			throw Lombok.sneakyThrow(e);
-		}
-	}
 
 	// Returns -1 when the number of copied bytes does not fit in an int.
 	public static int copyIntCount(InputStream input, OutputStream output) {

@@ -1,7 +1,6 @@
 package com.calneno.android.adapter;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +22,6 @@ public class ContextMenuAdapter extends RecyclerView.Adapter<ContextMenuAdapter.
     public ContextMenuAdapter(Context context, List<NameValuePair> nvPairs) {
         inflater = LayoutInflater.from(context);
         items = nvPairs;
-        ContextCompat.getDrawable(context, R.drawable.ic_app);
     }
 
     @Override

@@ -387,7 +387,4 @@ public class CacheManager {
 
         void onAppUpdated();
     }
-
-    public interface Callback {
-    }
 }

@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import com.calneno.android.impl.CacheManager;
 import com.calneno.android.impl.PackageUtils;
 import com.calneno.android.util.SizeFormatter;
 
@@ -29,11 +28,6 @@ public class InstalledApp
     public long lastUpdateTime; // lazy loading
     public String sizeText;
 
-    static {
-        new CacheManager.Callback() {};
-        new CacheManager.Callback() {};
-    }
-
     public InstalledApp(PackageManager pm, Field enabledSettingField, ApplicationInfo info)
     {
         this.info = info;
@@ -44,7 +38,6 @@ public class InstalledApp
         packageName = info.packageName;
         system = PackageUtils.isSystemApp(info);
         selected = false;
-        pm.getLaunchIntentForPackage(packageName);
         sizeText = "Calculating..";
         // The label is loaded eagerly here, and the icon later through loadIcon.
         loadLabel(pm);

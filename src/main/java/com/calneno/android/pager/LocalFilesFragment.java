@@ -265,8 +265,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     }
 
     public static LocalFilesFragment newInstance() {
-        LocalFilesFragment fragment = new LocalFilesFragment();
-        return fragment;
+        return new LocalFilesFragment();
     }
 
     private void reload() {

@@ -92,8 +92,7 @@ public class MoreAppsFragment extends Fragment implements RecommendAdapter.OnIte
     @Override
     public void onMenuItemClick(int groupId, View v, int position) {
         if (groupId == R.id.recommended_more) {
-            int id = menuItems.get(position).id;
-            handleMenuItem(id);
+            handleMenuItem(menuItems.get(position).id);
         }
     }
 

@@ -33,7 +33,6 @@ public class DeleteApksTask extends AsyncTask<Void, TaskItem, Boolean>
 
     public DeleteApksTask(ActionDialog fragment, List<TaskItem> items)
     {
-        fragment.getActivity();
         this.fragment = fragment;
         this.items = items;
         this.deleted = 0;

@@ -100,10 +100,6 @@ public class ActionDialog extends DialogFragment
 
         extractStarted = true;
 
-        for (TaskItem taskItem : items) {
-            long size = taskItem.size;
-        }
-
         new ExtractApksTask(this, items)
                 .execute();
     }

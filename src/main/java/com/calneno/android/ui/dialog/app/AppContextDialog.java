@@ -141,7 +141,6 @@ public class AppContextDialog extends DialogFragment
         NameValuePair nameValuePair = items.get(position);
 
         if (nameValuePair != null) {
-            new InfoDialog();
             InfoDialog.newInstance(nameValuePair.name, nameValuePair.value)
                     .show(getFragmentManager(), InfoDialog.class.getName());
         }

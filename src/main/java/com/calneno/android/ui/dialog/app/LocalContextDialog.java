@@ -106,7 +106,6 @@ public class LocalContextDialog extends DialogFragment
         NameValuePair nameValuePair = items.get(position);
 
         if (nameValuePair != null) {
-            new InfoDialog();
             InfoDialog.newInstance(nameValuePair.name, nameValuePair.value)
                     .show(getFragmentManager(), InfoDialog.class.getName());
         }
