@@ -126,29 +126,25 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
         }
 
         // check disabled state
-        TextView view;
         String text;
 
         if (app.enabled) {
             // An enabled app gets the warning label only while showWarning is on and
             // ProtectedPackages flags its package.
             if (showWarning && protectedPackages.isProtected(app.packageName)) {
-                view = holder.statusText;
                 text = "To disable";
                 holder.statusText.setTextColor(0xff70aa2f);
             } else {
-                view = holder.statusText;
                 // The text color from the previous binding is kept, which has no visible effect
                 // since the text is empty.
                 text = "";
             }
         } else {
-            view = holder.statusText;
             text = "Disabled";
             holder.statusText.setTextColor(Color.RED);
         }
 
-        view.setText(text);
+        holder.statusText.setText(text);
     }
 
     @Override
@@ -269,12 +265,12 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
      * App list changed, update our internal list
      */
     public void reload() {
-        ArrayList<InstalledApp> changed = cacheManager.getSystemApps();
+        ArrayList<InstalledApp> apps = cacheManager.getSystemApps();
         // A null or empty result leaves both lists as they were, so the last non-empty list stays
         // on screen.
-        if (changed != null && changed.size() > 0) {
-            this.items = changed;
-            this.allItems = changed;
+        if (apps != null && apps.size() > 0) {
+            this.items = apps;
+            this.allItems = apps;
             notifyDataSetChanged();
         }
     }
@@ -322,7 +318,7 @@ public class SystemAppAdapter extends RecyclerView.Adapter<SystemAppAdapter.Syst
     }
 
     /**
-     * Check if adapter contained an item
+     * Returns true when nothing is loaded or the shown list is empty.
      */
     public boolean isEmpty() {
         if (items == null)

@@ -249,11 +249,11 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
      * App list changed, update our internal list
      */
     public void reload() {
-        ArrayList<InstalledApp> changed = cacheManager.getUserApps();
+        ArrayList<InstalledApp> apps = cacheManager.getUserApps();
         // Null or empty results are ignored, so the previous non-empty list stays shown.
-        if (changed != null && changed.size() > 0) {
-            this.items = changed;
-            this.allItems = changed;
+        if (apps != null && apps.size() > 0) {
+            this.items = apps;
+            this.allItems = apps;
             notifyDataSetChanged();
         }
     }
@@ -300,7 +300,7 @@ public class UserAppAdapter extends RecyclerView.Adapter<UserAppAdapter.UserAppV
     }
 
     /**
-     * Check if adapter contained an item
+     * Returns true when nothing is loaded or the shown list is empty.
      */
     public boolean isEmpty() {
         if (items == null)

@@ -132,7 +132,7 @@ public class LocalFilesFragment extends Fragment implements LocalFileAdapter.Loc
     List<MenuItem> sortItems;
     /**
      * A scan still running is cancelled so it cannot deliver an older directory's listing. The
-     * selection is cleared because its indices point into the old list.
+     * selection is cleared with the old list.
      */
     private void loadDirectory(File dir) {
         if (loading && loadTask != null) {

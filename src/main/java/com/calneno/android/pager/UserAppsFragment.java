@@ -152,21 +152,21 @@ public class UserAppsFragment extends Fragment implements UserAppClickListener, 
 
     private void initMenus() {
         // Both column options default to true when never stored; applyOption writes the same keys.
-        boolean lastUpdated = SharedPrefs.getBoolean(context, "show_last_updated", true);
-        boolean update = SharedPrefs.getBoolean(context, "show_new_version", true);
+        boolean showLastUpdated = SharedPrefs.getBoolean(context, "show_last_updated", true);
+        boolean showNewVersion = SharedPrefs.getBoolean(context, "show_new_version", true);
 
         moreItems = new ArrayList<>();
         moreItems.add(new MenuItem(20, R.string.show_columns));
-        moreItems.add(new MenuItem(22, 200, lastUpdated, R.string
+        moreItems.add(new MenuItem(22, 200, showLastUpdated, R.string
                 .date_last_updated));
-        moreItems.add(new MenuItem(22, 201, update, R.string.new_version_available));
+        moreItems.add(new MenuItem(22, 201, showNewVersion, R.string.new_version_available));
 
         moreMenu = new ListPopupMenu(context, Gravity.RIGHT | Gravity.TOP, moreItems, R.id.user_more);
         moreMenu.setOnMenuItemClickListener(this);
 
         // Push the stored column options to the adapter before the list is first shown.
-        adapter.setShowLastUpdated(lastUpdated);
-        adapter.refreshView(update);
+        adapter.setShowLastUpdated(showLastUpdated);
+        adapter.refreshView(showNewVersion);
 
         // The stored sort id decides which sort item starts checked. 100 (name) is used when
         // nothing is stored.

@@ -66,7 +66,7 @@ public class SettingsPromptDialog extends DialogFragment {
                     }
                 });
         Dialog dialog = builder.create();
-        // Tapping outside does not close the dialog. Only the buttons do.
+        // Tapping outside does not close the dialog. The buttons and Back do.
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;

@@ -66,7 +66,7 @@ public class StoragePermissionDialog extends DialogFragment {
                     }
                 });
         Dialog dialog = builder.create();
-        // Only the buttons close the dialog. Tapping outside does not.
+        // The buttons and Back close the dialog. Tapping outside does not.
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;

@@ -3,7 +3,7 @@ package com.calneno.android.impl.xml.chunk;
 import java.nio.ByteBuffer;
 
 /**
- * Type spec chunk (0x0202): type id (u8), two reserved bytes, entry count and the entries' flags.
+ * Type spec chunk (0x0202): type id (u8), three reserved bytes, entry count and the entries' flags.
  */
 public class ResourceEntry extends ResourceChunk {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Confirm-and-progress dialog that extracts or deletes the APKs of a list of packages.
+ * Confirm-and-progress dialog that extracts the APKs of a list of packages or deletes APK files.
  * LoadPackagesTask fills items, and ExtractApksTask or DeleteApksTask then work on that list. The
  * tasks drive the views through the public getters.
  */
@@ -64,8 +64,8 @@ public class ActionDialog extends DialogFragment
     ArrayList<String>
             packageNames;
     /**
-     * These flags are set once and never reset here, so a repeated OK tap cannot start a second
-     * task.
+     * While a task runs, these flags keep a repeated OK tap from starting a second one. The tasks
+     * reset them when they finish or are cancelled.
      */
     public boolean
             extractStarted;
@@ -91,7 +91,7 @@ public class ActionDialog extends DialogFragment
     }
 
     /**
-     * Runs at most once per dialog instance; later calls return immediately.
+     * Does nothing while an extract is running.
      */
     private void startExtract() {
         if (extractStarted) {
