@@ -59,7 +59,6 @@ public class ScanFilesTask extends AsyncTask<File, FileEntry, Boolean>
                     dirEntry.selected = false;
                     dirEntry.label = f.getName();
                     dirEntry.path = f.getPath();
-                    dirEntry.label = f.getName();
                     dirEntry.lastModified = f.lastModified();
                     publishProgress(dirEntry);
                     continue;
